@@ -1,0 +1,70 @@
+package com.zalvito.jodb.soda.api;
+
+import com.zalvito.jodb.core.IllegalClassTypeException;
+
+import java.io.IOException;
+
+/**
+ * Main entry point for storing, retrieving, querying and removing objects. Most operations are
+ * IOException-bound because they touch storage.
+ */
+public interface ObjectContainer
+{
+    void
+        activate(
+            Object obj,
+            int depth
+        )throws
+            IOException;
+
+    boolean
+        close() throws IOException;
+
+    void
+        commit() throws IOException;
+
+    void
+        deactivate(
+            Object obj,
+            int depth
+	);
+
+	void
+        delete(Object objectContainer)
+	throws
+            IOException;
+
+
+    <T> ObjectSet<T>
+        get(Object sample)
+            throws
+                IOException,
+                IllegalClassTypeException;
+
+    Query
+        query();
+
+	<Type> ObjectSet<Type>
+        query(Class<Type> clazz)
+     throws
+        IOException, IllegalClassTypeException;
+
+    void
+        rollback();
+
+	void
+        set(Object objectContainer)
+     throws
+        IllegalClassTypeException,
+        IOException;
+
+	/**
+	 * Same as set(Object), but with an explicit activation depth for the stored object graph.
+	 */
+	void
+        set(
+            Object objectContainer,
+            int activationDepth
+        ) throws IllegalClassTypeException, IOException;
+
+}
