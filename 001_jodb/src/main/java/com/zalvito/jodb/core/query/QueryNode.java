@@ -22,7 +22,7 @@ import com.zalvito.jodb.core.transaction.JODBSession.ClassDescriptor;
 import com.zalvito.jodb.core.transaction.JODBSession.FieldAndIDRecord;
 import com.zalvito.jodb.core.transaction.TransactionUtils;
 import com.zalvito.jodb.core.transaction.TransactionUtils.DataContainersCache;
-import com.zalvito.jodb.query.api.ObjectSet;
+import com.zalvito.jodb.soda.api.ObjectSet;
 import com.zalvito.jodb.soda.api.Constraint;
 import com.zalvito.jodb.soda.api.Constraints;
 import com.zalvito.jodb.soda.api.Evaluation;

@@ -362,7 +362,7 @@ public class ObjectDataContainer {
     /**
      * Resets the container itself, so any state from a previous read is lost.
      */
-    void printContent(final IRandomAccessDataBuffer input, final JODBIOBase base, final JODBSession session,
+    void printContent(final IRandomAccessDataBuffer input, final IOBase base, final JODBSession session,
                       final long offset, final boolean followRedirection, PrintStream printStream) throws IOException {
         reset();
         this.readHeader(input, offset, followRedirection);
@@ -395,12 +395,12 @@ public class ObjectDataContainer {
         return this._reseted;
     }
 
-    public void readHeader(final JODBIOBase.IOTicket ticket, final boolean followRedirection) throws IOException {
+    public void readHeader(final IOTicket ticket, final boolean followRedirection) throws IOException {
         final IRandomAccessDataBuffer randomAccessDataBuffer = ticket.getRandomAccessBuffer();
         this.readHeader(randomAccessDataBuffer, randomAccessDataBuffer.getCursorOffset(), followRedirection);
     }
 
-    public void readHeader(final JODBIOBase.IOTicket ticket, final boolean followRedirection, final Vector<IndexingRecord> indexes)
+    public void readHeader(final IOTicket ticket, final boolean followRedirection, final Vector<IndexingRecord> indexes)
             throws IOException {
         final IRandomAccessDataBuffer randomAccessDataBuffer = ticket.getRandomAccessBuffer();
         this.readHeader(randomAccessDataBuffer, randomAccessDataBuffer.getCursorOffset(), followRedirection, indexes);
@@ -423,6 +423,7 @@ public class ObjectDataContainer {
         this.setOffset(offset);
         this._input = input;
         this._indexes = indexes;
+        input.prefetch(offset);
         input.seek(offset);
         final long recordStartOffset = input.getCursorOffset();
         final short id = input.readShort();
@@ -445,6 +446,7 @@ public class ObjectDataContainer {
             case 3952: { // possible redirection pointer
                 final long redirectionOffset = input.readLong();
                 if (followRedirection) {
+                    input.prefetch(redirectionOffset);
                     input.seek(redirectionOffset);
                     // setOffset rejects a container that is not reset, so the state is cleared
                     // before the target is read.
@@ -497,7 +499,7 @@ public class ObjectDataContainer {
         this._hierarchyDataStartOffset = this._input.getCursorOffset();
     }
 
-    public void readHierarchyData(final JODBIOBase base, final JODBSession session) throws IOException {
+    public void readHierarchyData(final IOBase base, final JODBSession session) throws IOException {
         if (this._hierarchyDataStartOffset == -1 || this.isDeleted() || this.isRedirection()) {
             throw new JodbIOException("Illegal IO state");
         }
@@ -546,7 +548,7 @@ public class ObjectDataContainer {
         return this.readObject(context.getIoTicket().getRandomAccessBuffer(), context.getBase(), context.getSession(), offset, followRedirection, indexes);
     }
 
-    public FieldsIterator readObject(final IRandomAccessDataBuffer dataBuffer, final JODBIOBase base, final JODBSession session, final long offset, final boolean followRedirection) throws IOException {
+    public FieldsIterator readObject(final IRandomAccessDataBuffer dataBuffer, final IOBase base, final JODBSession session, final long offset, final boolean followRedirection) throws IOException {
         return this.readObject(dataBuffer, base, session, offset, followRedirection, null);
     }
 
@@ -555,7 +557,7 @@ public class ObjectDataContainer {
      * also returns null for arrays whose element class cannot be resolved and when no class
      * descriptor is available.
      */
-    public FieldsIterator readObject(final IRandomAccessDataBuffer dataBuffer, final JODBIOBase base, final JODBSession session, final long offset,
+    public FieldsIterator readObject(final IRandomAccessDataBuffer dataBuffer, final IOBase base, final JODBSession session, final long offset,
                                      final boolean followRedirection, final Vector<IndexingRecord> indexes) throws IOException {
         this.readHeader(dataBuffer, offset, followRedirection, indexes);
         if (this.isDeleted() || this.isRedirection()) {
@@ -608,7 +610,7 @@ public class ObjectDataContainer {
      * @param base If null it wont try to check for indexed data
      * @throws java.io.IOException
      */
-    public void resetInputSourceToEnd(final JODBIOBase base) throws IOException {
+    public void resetInputSourceToEnd(final IOBase base) throws IOException {
         // Advances the iterator without unfolding primitives, so indexed primitive values still
         // reach their indexing records before the record is skipped. It stops once every index has
         // been matched or the fields run out.
@@ -682,7 +684,7 @@ public class ObjectDataContainer {
     public interface FieldsIterator {
         boolean hasNext();
 
-        void next(final FieldRecord record, final JODBIOBase base) throws IOException;
+        void next(final FieldRecord record, final IOBase base) throws IOException;
 
         /**
          * @param record
@@ -691,7 +693,7 @@ public class ObjectDataContainer {
          *                        FieldRecord._primitiveRawDataBuffer is filled from the data input source
          * @throws java.io.IOException
          */
-        void next(final FieldRecord record, final JODBIOBase base, final boolean unfoldPrimitive) throws IOException;
+        void next(final FieldRecord record, final IOBase base, final boolean unfoldPrimitive) throws IOException;
 
         int getRemainingInCurrentCategory();
 
@@ -759,7 +761,7 @@ public class ObjectDataContainer {
             return this._remainingPersistentFieldsInCategory != 0;
         }
 
-        public void next(final FieldRecord record, final JODBIOBase base) throws IOException {
+        public void next(final FieldRecord record, final IOBase base) throws IOException {
             this.next(record, base, true);
         }
 
@@ -769,7 +771,7 @@ public class ObjectDataContainer {
          * Descriptor fields with no persisted entry come after the stream is exhausted and get
          * default values.
          */
-        public void next(final FieldRecord record, final JODBIOBase base, final boolean unfoldPrimitive) throws IOException {
+        public void next(final FieldRecord record, final IOBase base, final boolean unfoldPrimitive) throws IOException {
             if (!this.hasNext()) {
                 throw new IOException();
             }
@@ -987,7 +989,7 @@ public class ObjectDataContainer {
             return (this._currentSlotMask & (1 << this._indexInSlot)) != 0;
         }
 
-        public void next(final FieldRecord record, final JODBIOBase base, final boolean unfoldPrimitive) throws IOException {
+        public void next(final FieldRecord record, final IOBase base, final boolean unfoldPrimitive) throws IOException {
             if (!this.hasNext()) {
                 throw new IOException();
             }
@@ -1019,7 +1021,7 @@ public class ObjectDataContainer {
             this.checkNextSlot();
         }
 
-        public void next(final FieldRecord record, final JODBIOBase base) throws IOException {
+        public void next(final FieldRecord record, final IOBase base) throws IOException {
             this.next(record, base, true);
         }
 

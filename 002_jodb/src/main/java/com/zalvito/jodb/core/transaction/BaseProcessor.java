@@ -3,7 +3,7 @@ package com.zalvito.jodb.core.transaction;
 import com.zalvito.jodb.core.IllegalClassTypeException;
 import com.zalvito.jodb.core.JODBConstants;
 import com.zalvito.jodb.core.JodbIOException;
-import com.zalvito.jodb.core.io.JODBIOBase;
+import com.zalvito.jodb.core.io.IOBase;
 import com.zalvito.jodb.core.io.JODBOperationContext;
 import com.zalvito.jodb.core.io.ObjectDataContainer;
 import com.zalvito.jodb.core.plugin.IClassProcessor;
@@ -28,7 +28,7 @@ public class BaseProcessor implements IClassProcessor
             return JODBConstants.COMPARE_RESULT.UNKNOWN;        
     }
 
-    public JODBConstants.COMPARE_RESULT compare(Object value1, ObjectDataContainer value2, JODBOperationContext context, Field[] fieldsToIgnore) throws IOException
+    public JODBConstants.COMPARE_RESULT compare(Object value1, ObjectDataContainer value2, JODBOperationContext context, Field[] fieldsToIgnore, Class originalClass) throws IOException
     {
         if(equals(value1, value2, context, fieldsToIgnore))
             return JODBConstants.COMPARE_RESULT.EQUAL;
@@ -183,6 +183,12 @@ public class BaseProcessor implements IClassProcessor
         return Object.class;
     }
 
+    public boolean acceptType(Class typeOfObjectToProcess)
+    {
+        // The registry falls back to this processor for every type no other processor accepts.
+        return true;
+    }
+
 
     public void activate(Object incompleteInstance, ObjectDataContainer persistentDataContainer, JODBSession session, int activationDepth, boolean delayedActivation) throws IOException
     {
@@ -204,7 +210,7 @@ public class BaseProcessor implements IClassProcessor
             e.printStackTrace();
             throw new JodbIOException(e);
         }
-        JODBIOBase base = session.getBase();
+        IOBase base = session.getBase();
         com.zalvito.jodb.core.io.ObjectDataContainer.FieldsIterator fieldsIterator = objectDataContainer.getActiveFieldsIterator();
         if(fieldsIterator == null)
             return;
@@ -264,7 +270,7 @@ public class BaseProcessor implements IClassProcessor
 
     private static void fillArray(JODBSession session, boolean activation, ObjectDataContainer objectDataContainer, Object instance, final int remainingDepth) throws IOException
     {
-        JODBIOBase base = session.getBase();
+        IOBase base = session.getBase();
         com.zalvito.jodb.core.io.ObjectDataContainer.FieldsIterator fieldsIterator = objectDataContainer.getActiveFieldsIterator();
         if(fieldsIterator == null)
             return;
@@ -420,7 +426,7 @@ public class BaseProcessor implements IClassProcessor
             return false;
         }
 
-        JODBIOBase base = context.getBase();
+        IOBase base = context.getBase();
         JODBSession session = context.getSession(); 
         ObjectDataContainer.FieldRecord fieldRecord = objectDataContainer.getRecordCache();
         if(!classDescriptor.getArrayType().isPrimitive())

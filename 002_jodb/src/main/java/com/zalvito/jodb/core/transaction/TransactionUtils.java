@@ -3,7 +3,8 @@ package com.zalvito.jodb.core.transaction;
 import com.zalvito.jodb.core.JodbIOException;
 import com.zalvito.jodb.core.index.IndexingRecord;
 import com.zalvito.jodb.core.io.IRandomAccessDataBuffer;
-import com.zalvito.jodb.core.io.JODBIOBase;
+import com.zalvito.jodb.core.io.IOBase;
+import com.zalvito.jodb.core.io.IOTicket;
 import com.zalvito.jodb.core.io.ObjectDataContainer;
 import com.zalvito.jodb.core.plugin.IClassProcessor;
 import com.zalvito.jodb.core.plugin.JODBPluginRegistry;
@@ -268,7 +269,7 @@ public class
             Field[]                 fields,
             int[]                   fieldsIDs,
             Object                  currentObject,
-            JODBIOBase.IOTicket     ioTicket,
+            IOTicket     ioTicket,
             ObjectDataContainer     headerData
         )
     throws
@@ -455,7 +456,7 @@ public class
             int[]                   fieldsIDs,
             boolean[]               processedFields,
             Object                  currentObject,
-            JODBIOBase.IOTicket     ioTicket
+            IOTicket     ioTicket
         )
     throws
         IOException
@@ -542,7 +543,7 @@ public class
 	        return null;
 	    }
 
-	    JODBIOBase base = session.getBase();
+	    IOBase base = session.getBase();
 	    // A non-null activationInstance means an existing object is filled in place. The cache
 	    // lookup and instance composition are then skipped.
 	    boolean delayedActivation = (activationInstance != null);
@@ -561,7 +562,7 @@ public class
             instance = activationInstance;
         }
 
-		JODBIOBase.IOTicket                     ioTicket;
+		IOTicket                     ioTicket;
 		ObjectDataContainer                     objectDataContainer;
 		ObjectDataContainer.FieldsIterator      fieldsIterator;
 		JODBSession.ClassDescriptor             classDescriptor;
@@ -569,6 +570,8 @@ public class
 		PersistentObjectHandle                  objectHandle;
 
 		ioTicket = base.getIOTicket(true, false);
+		try
+		{
 		DataContainersCache dataContainersCache = getObjectDataContainerCache();
 		objectDataContainer = dataContainersCache.pullObjectDataContainer();
     	fieldsIterator =
@@ -601,10 +604,12 @@ public class
 	        {
 	            return null;
 	        }
+	        // An array record's class type is its element type; the array itself is composed by
+	        // the processor of the array class.
 	        processor =
 	                JODBPluginRegistry
 	                        .getInstance()
-	                        .getClassProcessor(clazz);
+	                        .getClassProcessor(objectDataContainer.isArray() && !objectDataContainer.isTranslated() ? java.lang.reflect.Array.newInstance(clazz, 0).getClass() : clazz);
 	        instance =
                 processor
                     .composeInstance(
@@ -671,9 +676,11 @@ public class
             return instance;
 
         }
-
-
-
+		}
+		finally
+		{
+		    ioTicket.close();
+		}
 	}
 
     public void
@@ -696,6 +703,28 @@ public class
         )throws
             IOException
     {
+        // Only references are cleared: activating an object again refills its references and
+        // keeps its primitive values. Each level below the object takes one of the depth.
+        if(null == obj || level >= depth || classDescriptor.isArray() || !(JODBPluginRegistry.getInstance().getClassProcessor(obj.getClass()) instanceof BaseProcessor))
+            return;
+        JODBSession.FieldAndIDRecord[] fields = classDescriptor.getFields();
+        for(int i = 0; i < fields.length; i++)
+        {
+            Field field = fields[i]._field;
+            if(field.getType().isPrimitive())
+                continue;
+            try
+            {
+                Object value = field.get(obj);
+                field.set(obj, null);
+                if(null != value)
+                    deactivate0(classDescriptor.getSession().getDescriptorForClass(value.getClass()), value, depth, level + 1);
+            }
+            catch (IllegalAccessException e)
+            {
+                throw new JodbIOException(e);
+            }
+        }
     }
 
     /**

@@ -20,7 +20,7 @@ import com.zalvito.jodb.core.query.SimpleArrayQueryList;
 import com.zalvito.jodb.core.transaction.JODBSession;
 import com.zalvito.jodb.core.transaction.TransactionAssembler;
 import com.zalvito.jodb.core.transaction.TransactionContainer;
-import com.zalvito.jodb.query.api.ObjectSet;
+import com.zalvito.jodb.soda.api.ObjectSet;
 import com.zalvito.jodb.query.api.Predicate;
 
 import java.io.DataOutputStream;

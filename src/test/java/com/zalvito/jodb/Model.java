@@ -1,0 +1,55 @@
+package com.zalvito.jodb;
+
+/**
+ * Classes the tests store.
+ */
+public class Model
+{
+    public enum Color {RED, GREEN, BLUE}
+
+    public static class Person
+    {
+        public String name;
+        public int age;
+        public double weight;
+        public boolean active;
+        public char initial;
+        public long code;
+        public Color color;
+        public Integer score;
+        public int[] numbers;
+        public String[] tags;
+        public Person friend;
+
+        public Person()
+        {
+        }
+
+        public Person(String name, int age)
+        {
+            this.name = name;
+            this.age = age;
+        }
+
+        public int getAge()
+        {
+            return age;
+        }
+
+        public String getName()
+        {
+            return name;
+        }
+    }
+
+    public static class Employee extends Person
+    {
+        public String company;
+
+        public Employee(String name, int age, String company)
+        {
+            super(name, age);
+            this.company = company;
+        }
+    }
+}

@@ -1,0 +1,162 @@
+package com.zalvito.jodb;
+
+import com.zalvito.jodb.Model.Color;
+import com.zalvito.jodb.Model.Employee;
+import com.zalvito.jodb.Model.Person;
+import com.zalvito.jodb.core.JODBSessionContainer;
+import com.zalvito.jodb.soda.api.ObjectSet;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.util.Arrays;
+
+import static org.junit.Assert.*;
+
+public class StoreLoadTest
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void storesEveryKindOfFieldAndReadsItBackAfterReopen() throws Exception
+    {
+        File file = new File(folder.getRoot(), "db.jodb");
+        JODBSessionContainer container = new JODBSessionContainer(file);
+        Person person = new Person("Ann", 31);
+        person.weight = 61.5;
+        person.active = true;
+        person.initial = 'A';
+        person.code = 1L << 40;
+        person.color = Color.GREEN;
+        person.score = 77;
+        person.numbers = new int[] {3, 1, 2};
+        person.tags = new String[] {"x", null, "y"};
+        person.friend = new Person("Bob", 40);
+        person.friend.friend = person;
+        container.set(person);
+        container.commit();
+        container.close();
+
+        container = new JODBSessionContainer(file);
+        ObjectSet<Person> result = container.query(Person.class);
+        assertEquals(2, result.size());
+        Person ann = result.get(0).name.equals("Ann") ? result.get(0) : result.get(1);
+        assertEquals(31, ann.age);
+        assertEquals(61.5, ann.weight, 0);
+        assertTrue(ann.active);
+        assertEquals('A', ann.initial);
+        assertEquals(1L << 40, ann.code);
+        assertEquals(Color.GREEN, ann.color);
+        assertEquals(Integer.valueOf(77), ann.score);
+        assertArrayEquals(new int[] {3, 1, 2}, ann.numbers);
+        assertEquals(Arrays.asList("x", null, "y"), Arrays.asList(ann.tags));
+        assertEquals("Bob", ann.friend.name);
+        assertSame(ann, ann.friend.friend);
+        container.close();
+    }
+
+    @Test
+    public void updatesInPlaceAndMovedKeepTheIdAndSurviveReopen() throws Exception
+    {
+        File file = new File(folder.getRoot(), "db.jodb");
+        JODBSessionContainer container = new JODBSessionContainer(file);
+        Person person = new Person("Ann", 31);
+        container.set(person);
+        container.commit();
+        long id = container.getSession().getHandleForActiveObject(person).getObjectEntryOffset();
+        person.age = 32;
+        container.set(person);
+        container.commit();
+        person.numbers = new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+        person.name = "Anna";
+        person.friend = new Person("Bob", 40);
+        container.set(person);
+        container.commit();
+        assertEquals(id, container.getSession().getHandleForActiveObject(person).getObjectEntryOffset());
+        container.close();
+
+        container = new JODBSessionContainer(file);
+        ObjectSet<Person> result = container.query(Person.class);
+        assertEquals(2, result.size());
+        Person anna = (Person) container.getSession().getObjectForOffset(id, 5);
+        assertEquals("Anna", anna.name);
+        assertEquals(32, anna.age);
+        assertEquals(10, anna.numbers.length);
+        assertEquals("Bob", anna.friend.name);
+        container.close();
+    }
+
+    @Test
+    public void rollbackDropsWhatWasSetAndDeleteRemovesAtCommit() throws Exception
+    {
+        File file = new File(folder.getRoot(), "db.jodb");
+        JODBSessionContainer container = new JODBSessionContainer(file);
+        Person kept = new Person("Kept", 1);
+        Person dropped = new Person("Dropped", 2);
+        container.set(kept);
+        container.commit();
+        container.set(dropped);
+        container.rollback();
+        container.commit();
+        assertEquals(1, container.query(Person.class).size());
+
+        container.delete(kept);
+        assertEquals(1, container.query(Person.class).size());
+        container.commit();
+        assertEquals(0, container.query(Person.class).size());
+        assertNull(container.getSession().getHandleForActiveObject(kept));
+        container.close();
+        container = new JODBSessionContainer(file);
+        assertEquals(0, container.query(Person.class).size());
+        container.close();
+    }
+
+    @Test
+    public void queryByClassIncludesSubclasses() throws Exception
+    {
+        JODBSessionContainer container = new JODBSessionContainer(new File(folder.getRoot(), "db.jodb"));
+        container.set(new Person("Ann", 31));
+        container.set(new Employee("Eve", 25, "Acme"));
+        container.commit();
+        assertEquals(2, container.query(Person.class).size());
+        ObjectSet<Employee> employees = container.query(Employee.class);
+        assertEquals(1, employees.size());
+        assertEquals("Acme", employees.next().company);
+        container.close();
+    }
+
+    @Test
+    public void activationDepthLimitsLoadingAndActivateDeactivateRefill() throws Exception
+    {
+        File file = new File(folder.getRoot(), "db.jodb");
+        JODBSessionContainer container = new JODBSessionContainer(file);
+        Person a = new Person("a", 1);
+        a.friend = new Person("b", 2);
+        a.friend.friend = new Person("c", 3);
+        container.set(a);
+        container.commit();
+        long id = container.getSession().getHandleForActiveObject(a).getObjectEntryOffset();
+        container.close();
+
+        container = new JODBSessionContainer(file);
+        Person loaded = (Person) container.getSession().getObjectForOffset(id, 1);
+        assertEquals(2, loaded.friend.age);
+        assertNull(loaded.friend.name);
+        assertNull(loaded.friend.friend);
+        container.activate(loaded.friend, 1);
+        assertEquals("b", loaded.friend.name);
+        assertEquals(3, loaded.friend.friend.age);
+
+        container.deactivate(loaded, 1);
+        assertNull(loaded.friend);
+        assertNull(loaded.name);
+        assertEquals(1, loaded.age);
+        container.activate(loaded, 2);
+        assertEquals("a", loaded.name);
+        assertEquals("b", loaded.friend.name);
+        assertEquals(3, loaded.friend.friend.age);
+        container.close();
+    }
+}
