@@ -40,6 +40,11 @@ public class Model
         {
             return name;
         }
+
+        public boolean isSenior()
+        {
+            return age >= 40;
+        }
     }
 
     public static class Employee extends Person

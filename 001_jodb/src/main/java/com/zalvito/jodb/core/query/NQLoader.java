@@ -1687,9 +1687,10 @@ public class NQLoader extends ClassLoader implements INqLoader {
         private void visitFrameTypes(int n, Object[] types, List result) {
             for (int i = 0; i < n; ++i) {
                 Object type = types[i];
-                result.add(type);
+                // Both lists hold StackItems; a local keeps its slot as its variable id.
+                result.add(new StackItem(type, result == _locals ? result.size() : -1));
                 if (type == Opcodes.LONG || type == Opcodes.DOUBLE) {
-                    result.add(Opcodes.TOP);
+                    result.add(new StackItem(Opcodes.TOP, result == _locals ? result.size() : -1));
                 }
             }
 

@@ -1,0 +1,128 @@
+package com.zalvito.jodb;
+
+import com.zalvito.jodb.Model.Employee;
+import com.zalvito.jodb.Model.Person;
+import com.zalvito.jodb.core.JODBSessionContainer;
+import com.zalvito.jodb.core.query.JODBQueryList;
+import com.zalvito.jodb.query.api.Predicate;
+import com.zalvito.jodb.soda.api.ObjectSet;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+public class NativeQueryTest
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private JODBSessionContainer container;
+
+    /** Reads a field directly and calls a plain getter: eligible for the rewrite. */
+    public static class OlderThanThirty implements Predicate<Person>
+    {
+        public boolean match(Person person)
+        {
+            return person.age > 30 && person.getName() != null;
+        }
+    }
+
+    /** Calls a method that is more than a getter: run on activated objects. */
+    public static class Seniors implements Predicate<Person>
+    {
+        public boolean match(Person person)
+        {
+            return person.isSenior();
+        }
+    }
+
+    public static class ByAgeThenName implements Comparator<Person>
+    {
+        public int compare(Person person1, Person person2)
+        {
+            return person1.age != person2.age ? person1.age - person2.age : person1.name.compareTo(person2.name);
+        }
+    }
+
+    private int threshold = 30;
+
+    @Before
+    public void store() throws Exception
+    {
+        container = new JODBSessionContainer(new File(folder.getRoot(), "db.jodb"));
+        container.set(new Person("Ann", 31));
+        container.set(new Person("Bob", 25));
+        container.set(new Person("Dan", 45));
+        container.set(new Employee("Fay", 40, "Acme"));
+        container.commit();
+    }
+
+    @After
+    public void close() throws Exception
+    {
+        container.close();
+    }
+
+    private static List<String> names(ObjectSet result)
+    {
+        List<String> names = new ArrayList<String>();
+        for(Object person : result)
+            names.add(((Person) person).name);
+        return names;
+    }
+
+    @Test
+    public void eligiblePredicateIsOptimisedAndMatchesStoredRecords() throws Exception
+    {
+        container.close();
+        container = new JODBSessionContainer(new File(folder.getRoot(), "db.jodb"));
+        OlderThanThirty predicate = new OlderThanThirty();
+        assertTrue(container.getIoBase().isOptimizedQuery(container.getSession(), predicate, null));
+        ObjectSet<Person> result = container.query(predicate);
+        long[] all = ((JODBQueryList) container.query(Person.class)).getAllObjectIds();
+        for(long id : all)
+            assertNull("tested from its record, not activated", container.getSession().getObjectFromCache(id));
+        List<String> names = names(result);
+        Collections.sort(names);
+        assertEquals(Arrays.asList("Ann", "Dan", "Fay"), names);
+    }
+
+    @Test
+    public void ineligiblePredicatesFallBackToActivatedObjects() throws Exception
+    {
+        Seniors seniors = new Seniors();
+        assertFalse(container.getIoBase().isOptimizedQuery(container.getSession(), seniors, null));
+        List<String> names = names(container.query(seniors));
+        Collections.sort(names);
+        assertEquals(Arrays.asList("Dan", "Fay"), names);
+
+        Predicate<Person> readsEnclosingInstance = new Predicate<Person>()
+        {
+            public boolean match(Person person)
+            {
+                return person.age > threshold;
+            }
+        };
+        assertFalse(container.getIoBase().isOptimizedQuery(container.getSession(), readsEnclosingInstance, null));
+        names = names(container.query(readsEnclosingInstance));
+        Collections.sort(names);
+        assertEquals(Arrays.asList("Ann", "Dan", "Fay"), names);
+    }
+
+    @Test
+    public void comparatorOrdersTheResult() throws Exception
+    {
+        assertTrue(container.getIoBase().isOptimizedQuery(container.getSession(), new OlderThanThirty(), new ByAgeThenName()));
+        assertEquals(Arrays.asList("Ann", "Fay", "Dan"), names(container.query(new OlderThanThirty(), new ByAgeThenName())));
+        assertEquals(Arrays.asList("Fay", "Dan"), names(container.query(new Seniors(), new ByAgeThenName())));
+    }
+}

@@ -1,0 +1,162 @@
+package com.zalvito.jodb;
+
+import com.zalvito.jodb.Model.Color;
+import com.zalvito.jodb.Model.Employee;
+import com.zalvito.jodb.Model.Person;
+import com.zalvito.jodb.core.JODBConfig;
+import com.zalvito.jodb.core.JODBSessionContainer;
+import com.zalvito.jodb.soda.api.Candidate;
+import com.zalvito.jodb.soda.api.Constraint;
+import com.zalvito.jodb.soda.api.Evaluation;
+import com.zalvito.jodb.soda.api.ObjectSet;
+import com.zalvito.jodb.soda.api.Query;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+public class QueryTest
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private JODBSessionContainer container;
+
+    @Before
+    public void store() throws Exception
+    {
+        container = new JODBSessionContainer(new File(folder.getRoot(), "db.jodb"));
+        String[] names = {"Ann", "Bob", "Cid", "Dan", "Eve"};
+        int[] ages = {31, 25, 31, 40, 25};
+        for(int i = 0; i < names.length; i++)
+        {
+            Person person = new Person(names[i], ages[i]);
+            person.color = i % 2 == 0 ? Color.RED : Color.BLUE;
+            container.set(person);
+        }
+        container.set(new Employee("Fay", 50, "Acme"));
+        container.commit();
+    }
+
+    @After
+    public void close() throws Exception
+    {
+        JODBConfig.setUseCacheOnSortOperations(true);
+        container.close();
+    }
+
+    private static List<String> names(ObjectSet result)
+    {
+        List<String> names = new ArrayList<String>();
+        for(Object person : result)
+            names.add(((Person) person).name);
+        return names;
+    }
+
+    private static List<String> sorted(ObjectSet result)
+    {
+        List<String> names = names(result);
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void queryByExampleMatchesTheSetFieldsAndTheClass() throws Exception
+    {
+        Person sample = new Person(null, 31);
+        assertEquals(Arrays.asList("Ann", "Cid"), sorted(container.get(sample)));
+        sample.name = "Cid";
+        assertEquals(Arrays.asList("Cid"), sorted(container.get(sample)));
+        assertEquals(Arrays.asList("Fay"), sorted(container.get(new Employee(null, 0, null))));
+    }
+
+    @Test
+    public void sodaOperatorsOnADescendedField() throws Exception
+    {
+        Query query = container.query();
+        query.constrain(Person.class);
+        query.descend("age").constrain(31).greater();
+        assertEquals(Arrays.asList("Dan", "Fay"), sorted(query.execute()));
+
+        query = container.query();
+        query.constrain(Person.class);
+        query.descend("age").constrain(31).smaller();
+        assertEquals(Arrays.asList("Bob", "Eve"), sorted(query.execute()));
+
+        query = container.query();
+        query.constrain(Person.class);
+        query.descend("name").constrain("Bob").not();
+        assertEquals(Arrays.asList("Ann", "Cid", "Dan", "Eve", "Fay"), sorted(query.execute()));
+
+        query = container.query();
+        query.constrain(Person.class);
+        query.descend("color").constrain(Color.RED).equal();
+        assertEquals(Arrays.asList("Ann", "Cid", "Eve"), sorted(query.execute()));
+
+        query = container.query();
+        query.constrain(Person.class);
+        query.constrain(Employee.class).not();
+        assertEquals(Arrays.asList("Ann", "Bob", "Cid", "Dan", "Eve"), sorted(query.execute()));
+    }
+
+    @Test
+    public void andOrLinkConstraints() throws Exception
+    {
+        Query query = container.query();
+        query.constrain(Person.class);
+        Constraint age = query.descend("age").constrain(25);
+        query.descend("name").constrain("Dan").or(age);
+        assertEquals(Arrays.asList("Bob", "Dan", "Eve"), sorted(query.execute()));
+
+        query = container.query();
+        query.constrain(Person.class);
+        age = query.descend("age").constrain(25);
+        query.descend("name").constrain("Eve").and(age);
+        assertEquals(Arrays.asList("Eve"), sorted(query.execute()));
+    }
+
+    public static class OlderThanThirty implements Evaluation
+    {
+        public void evaluate(Candidate candidate)
+        {
+            // every stored object is offered, whatever the other constraints decide
+            candidate.include(candidate.getObject() instanceof Person && ((Person) candidate.getObject()).age > 30);
+        }
+
+        public int getActivationDepth()
+        {
+            return -1;
+        }
+    }
+
+    @Test
+    public void evaluationIncludesOrExcludesCandidates() throws Exception
+    {
+        Query query = container.query();
+        query.constrain(Person.class);
+        query.constrain(new OlderThanThirty());
+        assertEquals(Arrays.asList("Ann", "Cid", "Dan", "Fay"), sorted(query.execute()));
+    }
+
+    @Test
+    public void ordersByTwoFieldsWithAndWithoutTheSortCache() throws Exception
+    {
+        for(boolean cache : new boolean[] {true, false})
+        {
+            JODBConfig.setUseCacheOnSortOperations(cache);
+            Query query = container.query();
+            query.constrain(Person.class);
+            query.descend("age").orderDescending();
+            query.descend("name").orderAscending();
+            assertEquals(Arrays.asList("Fay", "Dan", "Ann", "Cid", "Bob", "Eve"), names(query.execute()));
+        }
+    }
+}
