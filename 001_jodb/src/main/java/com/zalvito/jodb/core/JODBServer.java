@@ -22,9 +22,13 @@ import com.zalvito.jodb.util.LongVector;
 import com.zalvito.jodb.util.Utils;
 import com.zalvito.jodb.util.rmi.RegistryManager;
 
+import com.zalvito.jodb.core.io.rmi.JODBIOBaseProxy;
+
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -63,6 +67,32 @@ public class JODBServer {
     _serverSocketAcceptor = new ServerSocketAcceptor();
     installServerObject();
     reloadIndexingRootAgent();
+  }
+
+  /**
+   * Serves a database file until the process is stopped. Arguments: the database file (created
+   * when missing) and an optional server id, which names the server when one host serves several.
+   */
+  public static void main(String[] args) throws Exception {
+    if(args.length < 1) {
+      System.err.println("usage: JODBServer <database file> [server id]");
+      System.exit(2);
+    }
+    String serverId = args.length > 1 ? args[1] : null;
+    final JODBServer server = new JODBServer(new JODBSessionContainer(new File(args[0])), serverId);
+    Runtime.getRuntime().addShutdownHook(new Thread() {
+      public void run() {
+        try {
+          server.stop();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+    });
+    String host = System.getProperty("java.rmi.server.hostname", InetAddress.getLocalHost().getHostName());
+    System.out.println("Serving " + args[0] + "; clients connect to " + JODBIOBaseProxy.composeURI("//" + host, serverId)
+        + " (RMI port " + JodbNetConstants.DEFAULT_RMI_PORT + ", data port " + JodbNetConstants.DEFAULT_DATA_STREAM_PORT + ")");
+    Thread.currentThread().join();
   }
 
   private void installServerObject() throws Exception {
