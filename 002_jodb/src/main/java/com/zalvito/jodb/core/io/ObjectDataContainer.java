@@ -153,11 +153,11 @@ public class ObjectDataContainer {
 
     /**
      * Clears bits 15 and 14 (the length modifier) and bit 13 (the redirected-object flag) of the
-     * sign-extended id.
+     * id, taken unsigned so that the sign extension of an 8-byte-length id is dropped too.
      */
     public int getObjectTypeID() {
         // strip the length modifier bits and the redirected object bit
-        final int objectTypeID = this._id & ~0xC000 & ~0x2000;
+        final int objectTypeID = this._id & 0xFFFF & ~0xC000 & ~0x2000;
         return objectTypeID;
     }
 
