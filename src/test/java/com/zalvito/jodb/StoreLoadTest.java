@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import static org.junit.Assert.*;
@@ -66,16 +67,32 @@ public class StoreLoadTest
         container.set(person);
         container.commit();
         long id = container.getSession().getHandleForActiveObject(person).getObjectEntryOffset();
+        long length = file.length();
         person.age = 32;
         container.set(person);
         container.commit();
+        assertEquals("rewritten in place", length, file.length());
+        long modified = container.getIoBase().getPersistenceStatistics(id, container.getSession()).getModificationTimeStamp();
+        Thread.sleep(5);
+        container.set(person);
+        container.commit();
+        assertEquals("unchanged, not rewritten", modified, container.getIoBase().getPersistenceStatistics(id, container.getSession()).getModificationTimeStamp());
         person.numbers = new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         person.name = "Anna";
         person.friend = new Person("Bob", 40);
         container.set(person);
         container.commit();
         assertEquals(id, container.getSession().getHandleForActiveObject(person).getObjectEntryOffset());
+        assertTrue("moved behind a redirection", file.length() > length);
         container.close();
+        try
+        {
+            container.query(Person.class);
+            fail("a closed container is used");
+        }
+        catch(IOException expected)
+        {
+        }
 
         container = new JODBSessionContainer(file);
         ObjectSet<Person> result = container.query(Person.class);
