@@ -70,22 +70,23 @@ public class IndexTest
         assertEquals(Arrays.asList("Bob", "Ann", "Dan"), unindexed);
 
         long version = container.getSession().getIndexingRootAgent().getVersion();
+        container.set(new Person("Eli", 33));
         container.addIndex(Person.class, "age");
         assertTrue(container.getSession().getIndexingRootAgent().getVersion() > version);
-        assertEquals(Arrays.asList(25, 31, 45), indexedAges(container));
-        assertEquals(unindexed, olderThan(container, 20));
+        assertEquals(Arrays.asList(25, 31, 33, 45), indexedAges(container));
+        assertEquals(Arrays.asList("Bob", "Ann", "Eli", "Dan"), olderThan(container, 20));
 
         container.set(new Person("Cid", 50));
         ann.age = 60;
         container.set(ann);
         container.delete(bob);
         container.commit();
-        assertEquals(Arrays.asList(45, 50, 60), indexedAges(container));
-        assertEquals(Arrays.asList("Dan", "Cid", "Ann"), olderThan(container, 20));
+        assertEquals(Arrays.asList(33, 45, 50, 60), indexedAges(container));
+        assertEquals(Arrays.asList("Eli", "Dan", "Cid", "Ann"), olderThan(container, 20));
         container.close();
 
         container = new JODBSessionContainer(file);
-        assertEquals(Arrays.asList(45, 50, 60), indexedAges(container));
+        assertEquals(Arrays.asList(33, 45, 50, 60), indexedAges(container));
         assertEquals(Arrays.asList("Cid", "Ann"), olderThan(container, 45));
         container.close();
     }

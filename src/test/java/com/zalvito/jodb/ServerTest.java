@@ -4,6 +4,7 @@ import com.zalvito.jodb.Model.Person;
 import com.zalvito.jodb.core.IDatabaseStatistics;
 import com.zalvito.jodb.core.JODBServer;
 import com.zalvito.jodb.core.JODBSessionContainer;
+import com.zalvito.jodb.core.index.IndexDataIterator;
 import com.zalvito.jodb.core.io.rmi.JODBIOBaseProxy;
 import com.zalvito.jodb.soda.api.ObjectSet;
 import com.zalvito.jodb.soda.api.Query;
@@ -80,6 +81,34 @@ public class ServerTest
         IDatabaseStatistics statistics = second.getIoBase().getDatabaseStatistics(true);
         assertEquals(served.getIoBase().getDatabaseStatistics(false).totalDataEntries(), statistics.totalDataEntries());
         assertTrue(statistics.literalSubstFreeSize(0) < statistics.literalSubstMaxSize(0));
+        second.close();
+        client.close();
+    }
+
+    @Test
+    public void aClientWithAStaleIndexReloadsItBeforeItCommits() throws Exception
+    {
+        JODBSessionContainer client = new JODBSessionContainer(uri);
+        client.set(new Person("Ann", 31));
+        client.commit();
+        JODBSessionContainer second = new JODBSessionContainer(uri);
+        long version = second.getSession().getIndexingRootAgent().getVersion();
+        client.addIndex(Person.class, "age");
+        second.set(new Person("Bob", 25));
+        second.commit();
+        assertTrue(second.getSession().getIndexingRootAgent().getVersion() > version + 1);
+
+        JODBSessionContainer third = new JODBSessionContainer(uri);
+        IndexDataIterator index = third.getSession().getIndexingRootAgent()
+                .getIndexingAgent(Person.class.getField("age"), third.getIoBase()).getIndexIterator(false);
+        assertEquals(2, index.length());
+        Query query = third.query();
+        query.constrain(Person.class);
+        query.descend("age").orderDescending();
+        ObjectSet<Person> result = query.execute();
+        assertEquals("Ann", result.get(0).name);
+        assertEquals("Bob", result.get(1).name);
+        third.close();
         second.close();
         client.close();
     }

@@ -234,8 +234,7 @@ public class JODBSessionContainer implements ObjectContainer
         {
             ticket.close();
         }
-        rootAgent.setIndexingAgent(agent);
-        _transactionContainer.setAgent(rootAgent);
+        _transactionContainer.setAgent(agent);
         commit();
     }
 

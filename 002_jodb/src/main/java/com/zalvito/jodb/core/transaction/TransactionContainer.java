@@ -107,7 +107,8 @@ public class TransactionContainer implements ITranslatedDataSorce
     }
 
     /**
-     * An agent object to write with the next commit, as a new database's root agent is.
+     * An agent object to write with the next commit: a new database's root agent, or a new
+     * indexing agent, which the commit adds to the root agent.
      */
     public void setAgent(Object agent)
     {
@@ -246,6 +247,23 @@ public class TransactionContainer implements ITranslatedDataSorce
     {
         JODBIndexingRootAgent rootAgent = context.getIndexingRootAgent();
         boolean changed = false;
+        for(int i = 0; i < _agentObjects.size(); i++)
+        {
+            Object agent = _agentObjects.get(i);
+            if(agent instanceof JODBIndexingAgent)
+            {
+                // A new index joins the root agent as it is now, after any reload.
+                if(rootAgent.getIndexingAgent(((JODBIndexingAgent) agent).getFieldId(), context.getBase()) == null)
+                {
+                    rootAgent.setIndexingAgent((JODBIndexingAgent) agent);
+                    changed = true;
+                }
+            }
+            else
+            {
+                resolve(agent, Integer.MAX_VALUE, true);
+            }
+        }
         for(int i = 0; rootAgent != null && i < _translatedObjects.size(); i++)
         {
             TransactionObject entry = _translatedObjects.get(i);
@@ -276,8 +294,6 @@ public class TransactionContainer implements ITranslatedDataSorce
         }
         if(changed)
             resolve(rootAgent, Integer.MAX_VALUE, true);
-        for(int i = 0; i < _agentObjects.size(); i++)
-            resolve(_agentObjects.get(i), Integer.MAX_VALUE, true);
     }
 
     public void enableAgentMode()
