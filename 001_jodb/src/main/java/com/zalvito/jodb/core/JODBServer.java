@@ -653,6 +653,12 @@ public class JODBServer {
       _closed = true;
       _serverSocket.close();
       _threadPoolExecutor.shutdown();
+      // The channel lets go of the port only once the accepting thread has left accept().
+      try {
+        join(JodbNetConstants.FILE_TRANSFER_MAX_WAIT);
+      } catch (InterruptedException e) {
+        throw new JodbIOException(e);
+      }
     }
 
     public void run() {
