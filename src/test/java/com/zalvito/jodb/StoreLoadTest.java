@@ -77,7 +77,8 @@ public class StoreLoadTest
         container.set(person);
         container.commit();
         assertEquals("unchanged, not rewritten", modified, container.getIoBase().getPersistenceStatistics(id, container.getSession()).getModificationTimeStamp());
-        person.numbers = new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+        person.numbers = new int[20000];
+        person.numbers[19999] = 7;
         person.name = "Anna";
         person.friend = new Person("Bob", 40);
         container.set(person);
@@ -100,7 +101,7 @@ public class StoreLoadTest
         Person anna = (Person) container.getSession().getObjectForOffset(id, 5);
         assertEquals("Anna", anna.name);
         assertEquals(32, anna.age);
-        assertEquals(10, anna.numbers.length);
+        assertEquals("a record with an 8-byte length", 7, anna.numbers[19999]);
         assertEquals("Bob", anna.friend.name);
         container.close();
     }
