@@ -19,7 +19,6 @@ import com.zalvito.jodb.query.api.Predicate;
 import com.zalvito.jodb.soda.api.ObjectContainer;
 import com.zalvito.jodb.soda.api.ObjectSet;
 import com.zalvito.jodb.soda.api.Query;
-import com.zalvito.jodb.util.PrimitiveJavaTypesUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +26,6 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 
 /**
@@ -141,12 +139,7 @@ public class JODBSessionContainer implements ObjectContainer
 
     public <T> ObjectSet<T> get(Object sample) throws IOException, IllegalClassTypeException
     {
-        HashSet<Object> defaultIgnoreValues = new HashSet<Object>();
-        defaultIgnoreValues.add(null);
-        PrimitiveJavaTypesUtil.PRIMITIVES_ENUMERATION[] primitives = PrimitiveJavaTypesUtil.PRIMITIVES_ENUMERATION.values();
-        for(int i = 0; i < primitives.length; i++)
-            defaultIgnoreValues.add(PrimitiveJavaTypesUtil.getDefaultWrapperInstance(primitives[i]));
-        return new QueryNode(sample, defaultIgnoreValues, _session, null).execute();
+        return new QueryNode(sample, QueryNode._defaultByExampleIgnore, _session, null).execute();
     }
 
     public Query query()

@@ -326,24 +326,6 @@ public class JODBIOBase implements IOBase
     }
 
     /**
-     * Reads the record's id and length field and returns the record's whole length, leaving the
-     * cursor at its body; the id is in idHolder[0].
-     */
-    private static long readRecordLength(IRandomAccessDataBuffer input, long offset, short[] idHolder) throws IOException
-    {
-        input.seek(offset);
-        short id = input.readShort();
-        idHolder[0] = id;
-        switch(id & 0xC000)
-        {
-            case 0x4000: return 3 + (input.readByte() & 0xFF);
-            case 0x0000: return 4 + (input.readShort() & 0xFFFF);
-            case 0x8000: return 10 + input.readLong();
-        }
-        throw new JodbIOException("format error: unknown len modifier in id=" + id);
-    }
-
-    /**
      * The id of every stored object once: object records and redirection entries, not deleted
      * entries nor the records reached through a redirection.
      */
@@ -351,15 +333,14 @@ public class JODBIOBase implements IOBase
     {
         IRandomAccessDataBuffer input = ioTicket.getRandomAccessBuffer();
         LongVector result = new LongVector();
-        short[] id = new short[1];
+        ObjectDataContainer container = new ObjectDataContainer();
         long end = input.length();
-        for(long offset = FIRST_OBJECT_OFFSET; offset < end; )
+        for(long offset = FIRST_OBJECT_OFFSET; offset < end; offset = container.getEndOffset())
         {
-            long length = readRecordLength(input, offset, id);
-            int type = id[0] & 0x1FFF;
-            if((type == 247 && !hasRedirectedObjectModifier(id[0])) || type == 3952)
+            container.reset();
+            container.readHeader(input, offset, false);
+            if(!container.isDeleted() && !container.isRedirectedObject())
                 result.addElement(offset);
-            offset += length;
         }
         return result.getDataAsArray();
     }
@@ -638,8 +619,9 @@ public class JODBIOBase implements IOBase
         public synchronized int fetchRecord(long offset) throws IOException
         {
             IRandomAccessDataBuffer input = getRandomAccessBuffer();
-            long length = readRecordLength(input, offset, new short[1]);
-            _record = new byte[(int) length];
+            ObjectDataContainer container = new ObjectDataContainer();
+            container.readHeader(input, offset, false);
+            _record = new byte[(int) container.getTotalLength()];
             input.seek(offset);
             input.readFully(_record);
             return _record.length;

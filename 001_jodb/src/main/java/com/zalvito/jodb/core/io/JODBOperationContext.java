@@ -15,7 +15,6 @@ public class JODBOperationContext
     private final JODBSession _session;
     private final IOTicket _ioTicket;
     private final SortDataCache _sortDataCache;
-    private final TransactionContainer _transactionContainer;
     private final JODBIndexingRootAgent _indexingRootAgent;
     private final LongVector _excludedObjects;
     private final boolean _serverMode;
@@ -34,7 +33,6 @@ public class JODBOperationContext
         _session = session;
         _ioTicket = ioTicket;
         _sortDataCache = sortDataCache;
-        _transactionContainer = transactionContainer;
         _indexingRootAgent = indexingRootAgent;
         _excludedObjects = excludedObjects;
         _serverMode = serverMode;

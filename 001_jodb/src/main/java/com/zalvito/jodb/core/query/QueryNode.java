@@ -68,7 +68,7 @@ public class QueryNode  implements Query,Serializable  {
 	 * Values treated as "not set" in query-by-example: null plus the default wrapper instance for
 	 * each primitive type. Fields holding them add no constraint.
 	 */
-	private static HashSet<Object> _defaultByExampleIgnore = new HashSet<Object>();
+	public static final HashSet<Object> _defaultByExampleIgnore = new HashSet<Object>();
 	private transient ThreadLocal<ThreadLocalAuxDataHolder> _threadLocalAuxData ;
 
 	static{

@@ -76,11 +76,6 @@ public class SortDataCache
         _currentValues = new Object[_nodes.size()];
     }
 
-    public long getCandidateID()
-    {
-        return _candidateID;
-    }
-
     public void addSortValue(int sortNodeId, Object value)
     {
         if(!_valuesAccumulation || _currentValues == null)

@@ -98,19 +98,20 @@ public class JODBSession
     }
 
     /**
-     * The object's handle, pointed at the offset; a new one when the object has none.
+     * The object's handle, pointed at the offset; a new one when the object has none. The
+     * record's primary mask is not kept: the stored record says it.
      */
     public synchronized PersistentObjectHandle createHandleForObject(Object object, byte primaryMask, long offset)
     {
         PersistentObjectHandle handle = _handles.get(object);
         if(handle == null)
         {
-            handle = new PersistentObjectHandle(offset, primaryMask);
+            handle = new PersistentObjectHandle(offset);
             _handles.put(object, handle);
         }
         else
         {
-            handle.setObjectEntryOffset(offset, primaryMask);
+            handle.setObjectEntryOffset(offset);
         }
         return handle;
     }

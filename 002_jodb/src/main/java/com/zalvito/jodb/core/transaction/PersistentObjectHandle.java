@@ -6,12 +6,10 @@ package com.zalvito.jodb.core.transaction;
 public class PersistentObjectHandle
 {
     private long _objectEntryOffset;
-    private byte _primaryMask;
 
-    public PersistentObjectHandle(long objectEntryOffset, byte primaryMask)
+    public PersistentObjectHandle(long objectEntryOffset)
     {
         _objectEntryOffset = objectEntryOffset;
-        _primaryMask = primaryMask;
     }
 
     public long getObjectEntryOffset()
@@ -19,9 +17,8 @@ public class PersistentObjectHandle
         return _objectEntryOffset;
     }
 
-    void setObjectEntryOffset(long objectEntryOffset, byte primaryMask)
+    void setObjectEntryOffset(long objectEntryOffset)
     {
         _objectEntryOffset = objectEntryOffset;
-        _primaryMask = primaryMask;
     }
 }

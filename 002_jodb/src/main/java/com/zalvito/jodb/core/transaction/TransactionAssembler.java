@@ -230,7 +230,6 @@ public class TransactionAssembler
         if(translated)
             output.writeShort(translatedType);
         output.write(contentBytes.toByteArray());
-        entry._primaryMask = (byte) primaryMask;
         return bytes.toByteArray();
     }
 

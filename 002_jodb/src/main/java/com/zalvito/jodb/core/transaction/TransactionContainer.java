@@ -46,7 +46,6 @@ public class TransactionContainer implements ITranslatedDataSorce
         int _lengthModifier;
         long _idEntryBodyLength;
         long _creationTimeStamp = -1;
-        byte _primaryMask;
 
         TransactionObject(Object object, PersistentObjectHandle handle, boolean agent, boolean delete)
         {
@@ -234,11 +233,6 @@ public class TransactionContainer implements ITranslatedDataSorce
         return _translatedMap.get(object);
     }
 
-    boolean isAgentMode()
-    {
-        return _agentMode;
-    }
-
     /**
      * Brings every index of the root agent up to date with the objects this transaction writes
      * or deletes, and resolves the changed agents for the agent-mode pass.
@@ -318,7 +312,7 @@ public class TransactionContainer implements ITranslatedDataSorce
         {
             TransactionObject entry = all.get(i);
             if(entry._state == STATE.NEW)
-                session.putObject(entry._object, session.createHandleForObject(entry._object, entry._primaryMask, transactionShift + entry._newDataOffset));
+                session.putObject(entry._object, session.createHandleForObject(entry._object, (byte) 0, transactionShift + entry._newDataOffset));
             else if(entry._state == STATE.DELETE)
                 session.removeObject(entry._object);
         }
