@@ -4,7 +4,6 @@ import com.zalvito.jodb.Model.Person;
 import com.zalvito.jodb.core.JODBSessionContainer;
 import com.zalvito.jodb.core.index.IndexDataIterator;
 import com.zalvito.jodb.core.index.JODBIndexingAgent;
-import com.zalvito.jodb.soda.api.ObjectSet;
 import com.zalvito.jodb.soda.api.Query;
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,20 +15,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.zalvito.jodb.Model.names;
 import static org.junit.Assert.*;
 
 public class IndexTest
 {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static List<String> names(ObjectSet result)
-    {
-        List<String> names = new ArrayList<String>();
-        for(Object person : result)
-            names.add(((Person) person).name);
-        return names;
-    }
 
     private static List<String> olderThan(JODBSessionContainer container, int age) throws Exception
     {

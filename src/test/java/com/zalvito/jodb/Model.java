@@ -1,5 +1,9 @@
 package com.zalvito.jodb;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Classes the tests store.
  */
@@ -56,5 +60,23 @@ public class Model
             super(name, age);
             this.company = company;
         }
+    }
+
+    /**
+     * The names of a result of Persons, in the result's order.
+     */
+    public static List<String> names(Iterable<?> result)
+    {
+        List<String> names = new ArrayList<String>();
+        for(Object person : result)
+            names.add(((Person) person).name);
+        return names;
+    }
+
+    public static List<String> sortedNames(Iterable<?> result)
+    {
+        List<String> names = names(result);
+        Collections.sort(names);
+        return names;
     }
 }

@@ -13,12 +13,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 
+import static com.zalvito.jodb.Model.names;
+import static com.zalvito.jodb.Model.sortedNames;
 import static org.junit.Assert.*;
 
 public class NativeQueryTest
@@ -72,14 +71,6 @@ public class NativeQueryTest
         container.close();
     }
 
-    private static List<String> names(ObjectSet result)
-    {
-        List<String> names = new ArrayList<String>();
-        for(Object person : result)
-            names.add(((Person) person).name);
-        return names;
-    }
-
     @Test
     public void eligiblePredicateIsOptimisedAndMatchesStoredRecords() throws Exception
     {
@@ -91,9 +82,7 @@ public class NativeQueryTest
         long[] all = ((JODBQueryList) container.query(Person.class)).getAllObjectIds();
         for(long id : all)
             assertNull("tested from its record, not activated", container.getSession().getObjectFromCache(id));
-        List<String> names = names(result);
-        Collections.sort(names);
-        assertEquals(Arrays.asList("Ann", "Dan", "Fay"), names);
+        assertEquals(Arrays.asList("Ann", "Dan", "Fay"), sortedNames(result));
     }
 
     @Test
@@ -101,9 +90,7 @@ public class NativeQueryTest
     {
         Seniors seniors = new Seniors();
         assertFalse(container.getIoBase().isOptimizedQuery(container.getSession(), seniors, null));
-        List<String> names = names(container.query(seniors));
-        Collections.sort(names);
-        assertEquals(Arrays.asList("Dan", "Fay"), names);
+        assertEquals(Arrays.asList("Dan", "Fay"), sortedNames(container.query(seniors)));
 
         Predicate<Person> readsEnclosingInstance = new Predicate<Person>()
         {
@@ -113,9 +100,7 @@ public class NativeQueryTest
             }
         };
         assertFalse(container.getIoBase().isOptimizedQuery(container.getSession(), readsEnclosingInstance, null));
-        names = names(container.query(readsEnclosingInstance));
-        Collections.sort(names);
-        assertEquals(Arrays.asList("Ann", "Dan", "Fay"), names);
+        assertEquals(Arrays.asList("Ann", "Dan", "Fay"), sortedNames(container.query(readsEnclosingInstance)));
     }
 
     @Test

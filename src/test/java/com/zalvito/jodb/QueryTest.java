@@ -8,7 +8,6 @@ import com.zalvito.jodb.core.JODBSessionContainer;
 import com.zalvito.jodb.soda.api.Candidate;
 import com.zalvito.jodb.soda.api.Constraint;
 import com.zalvito.jodb.soda.api.Evaluation;
-import com.zalvito.jodb.soda.api.ObjectSet;
 import com.zalvito.jodb.soda.api.Query;
 import org.junit.After;
 import org.junit.Before;
@@ -17,11 +16,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
+import static com.zalvito.jodb.Model.names;
+import static com.zalvito.jodb.Model.sortedNames;
 import static org.junit.Assert.*;
 
 public class QueryTest
@@ -53,29 +51,14 @@ public class QueryTest
         container.close();
     }
 
-    private static List<String> names(ObjectSet result)
-    {
-        List<String> names = new ArrayList<String>();
-        for(Object person : result)
-            names.add(((Person) person).name);
-        return names;
-    }
-
-    private static List<String> sorted(ObjectSet result)
-    {
-        List<String> names = names(result);
-        Collections.sort(names);
-        return names;
-    }
-
     @Test
     public void queryByExampleMatchesTheSetFieldsAndTheClass() throws Exception
     {
         Person sample = new Person(null, 31);
-        assertEquals(Arrays.asList("Ann", "Cid"), sorted(container.get(sample)));
+        assertEquals(Arrays.asList("Ann", "Cid"), sortedNames(container.get(sample)));
         sample.name = "Cid";
-        assertEquals(Arrays.asList("Cid"), sorted(container.get(sample)));
-        assertEquals(Arrays.asList("Fay"), sorted(container.get(new Employee(null, 0, null))));
+        assertEquals(Arrays.asList("Cid"), sortedNames(container.get(sample)));
+        assertEquals(Arrays.asList("Fay"), sortedNames(container.get(new Employee(null, 0, null))));
     }
 
     @Test
@@ -84,27 +67,27 @@ public class QueryTest
         Query query = container.query();
         query.constrain(Person.class);
         query.descend("age").constrain(31).greater();
-        assertEquals(Arrays.asList("Dan", "Fay"), sorted(query.execute()));
+        assertEquals(Arrays.asList("Dan", "Fay"), sortedNames(query.execute()));
 
         query = container.query();
         query.constrain(Person.class);
         query.descend("age").constrain(31).smaller();
-        assertEquals(Arrays.asList("Bob", "Eve"), sorted(query.execute()));
+        assertEquals(Arrays.asList("Bob", "Eve"), sortedNames(query.execute()));
 
         query = container.query();
         query.constrain(Person.class);
         query.descend("name").constrain("Bob").not();
-        assertEquals(Arrays.asList("Ann", "Cid", "Dan", "Eve", "Fay"), sorted(query.execute()));
+        assertEquals(Arrays.asList("Ann", "Cid", "Dan", "Eve", "Fay"), sortedNames(query.execute()));
 
         query = container.query();
         query.constrain(Person.class);
         query.descend("color").constrain(Color.RED).equal();
-        assertEquals(Arrays.asList("Ann", "Cid", "Eve"), sorted(query.execute()));
+        assertEquals(Arrays.asList("Ann", "Cid", "Eve"), sortedNames(query.execute()));
 
         query = container.query();
         query.constrain(Person.class);
         query.constrain(Employee.class).not();
-        assertEquals(Arrays.asList("Ann", "Bob", "Cid", "Dan", "Eve"), sorted(query.execute()));
+        assertEquals(Arrays.asList("Ann", "Bob", "Cid", "Dan", "Eve"), sortedNames(query.execute()));
     }
 
     @Test
@@ -114,13 +97,13 @@ public class QueryTest
         query.constrain(Person.class);
         Constraint age = query.descend("age").constrain(25);
         query.descend("name").constrain("Dan").or(age);
-        assertEquals(Arrays.asList("Bob", "Dan", "Eve"), sorted(query.execute()));
+        assertEquals(Arrays.asList("Bob", "Dan", "Eve"), sortedNames(query.execute()));
 
         query = container.query();
         query.constrain(Person.class);
         age = query.descend("age").constrain(25);
         query.descend("name").constrain("Eve").and(age);
-        assertEquals(Arrays.asList("Eve"), sorted(query.execute()));
+        assertEquals(Arrays.asList("Eve"), sortedNames(query.execute()));
     }
 
     public static class OlderThanThirty implements Evaluation
@@ -143,7 +126,7 @@ public class QueryTest
         Query query = container.query();
         query.constrain(Person.class);
         query.constrain(new OlderThanThirty());
-        assertEquals(Arrays.asList("Ann", "Cid", "Dan", "Fay"), sorted(query.execute()));
+        assertEquals(Arrays.asList("Ann", "Cid", "Dan", "Fay"), sortedNames(query.execute()));
     }
 
     @Test

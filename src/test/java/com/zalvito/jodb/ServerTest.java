@@ -16,11 +16,9 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
+import static com.zalvito.jodb.Model.sortedNames;
 import static org.junit.Assert.*;
 
 public class ServerTest
@@ -43,15 +41,6 @@ public class ServerTest
     public void stopServer() throws Exception
     {
         server.stop();
-    }
-
-    private static List<String> sortedNames(ObjectSet result)
-    {
-        List<String> names = new ArrayList<String>();
-        for(Object person : result)
-            names.add(((Person) person).name);
-        Collections.sort(names);
-        return names;
     }
 
     @Test
