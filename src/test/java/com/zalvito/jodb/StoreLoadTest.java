@@ -5,13 +5,17 @@ import com.zalvito.jodb.Model.Employee;
 import com.zalvito.jodb.Model.Person;
 import com.zalvito.jodb.core.JODBSessionContainer;
 import com.zalvito.jodb.soda.api.ObjectSet;
+import com.zalvito.jodb.soda.api.Query;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.*;
 
@@ -136,12 +140,19 @@ public class StoreLoadTest
     {
         JODBSessionContainer container = new JODBSessionContainer(new File(folder.getRoot(), "db.jodb"));
         container.set(new Person("Ann", 31));
-        container.set(new Employee("Eve", 25, "Acme"));
+        Employee eve = new Employee("Eve", 25, "Acme");
+        eve.tags = new String[] {"tag"};
+        container.set(eve);
         container.commit();
         assertEquals(2, container.query(Person.class).size());
         ObjectSet<Employee> employees = container.query(Employee.class);
         assertEquals(1, employees.size());
         assertEquals("Acme", employees.next().company);
+        List<String> strings = new ArrayList<String>();
+        for(String string : container.query(String.class))
+            strings.add(string);
+        Collections.sort(strings);
+        assertEquals("Strings, not the String[] record", Arrays.asList("Acme", "Ann", "Eve", "tag"), strings);
         container.close();
     }
 
@@ -165,6 +176,7 @@ public class StoreLoadTest
         assertNull(loaded.friend.friend);
         container.activate(loaded.friend, 1);
         assertEquals("b", loaded.friend.name);
+        assertEquals("primitives kept on activation", 2, loaded.friend.age);
         assertEquals(3, loaded.friend.friend.age);
 
         container.deactivate(loaded, 1);
@@ -173,8 +185,59 @@ public class StoreLoadTest
         assertEquals(1, loaded.age);
         container.activate(loaded, 2);
         assertEquals("a", loaded.name);
+        assertEquals(1, loaded.age);
         assertEquals("b", loaded.friend.name);
         assertEquals(3, loaded.friend.friend.age);
+        container.close();
+    }
+
+    public enum Op
+    {
+        PLUS
+        {
+            int apply(int a, int b)
+            {
+                return a + b;
+            }
+        },
+        MINUS
+        {
+            int apply(int a, int b)
+            {
+                return a - b;
+            }
+        };
+
+        abstract int apply(int a, int b);
+    }
+
+    public static class Calculation
+    {
+        public Op op;
+    }
+
+    @Test
+    public void enumConstantsWithBodiesReadBackAndMatch() throws Exception
+    {
+        File file = new File(folder.getRoot(), "db.jodb");
+        JODBSessionContainer container = new JODBSessionContainer(file);
+        for(Op op : Op.values())
+        {
+            Calculation calculation = new Calculation();
+            calculation.op = op;
+            container.set(calculation);
+        }
+        container.commit();
+        container.close();
+
+        container = new JODBSessionContainer(file);
+        assertEquals(2, container.query(Calculation.class).size());
+        Query query = container.query();
+        query.constrain(Calculation.class);
+        query.descend("op").constrain(Op.MINUS);
+        ObjectSet<Calculation> result = query.execute();
+        assertEquals(1, result.size());
+        assertSame(Op.MINUS, result.get(0).op);
         container.close();
     }
 }

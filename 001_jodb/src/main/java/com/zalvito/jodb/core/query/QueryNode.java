@@ -1402,7 +1402,8 @@ public class QueryNode  implements Query,Serializable  {
 		
 		@Override
 		void evaluatePersistentCopy(ClassDescriptor classDescriptor, ObjectDataContainer dataContainer, FieldRecord record, JODBOperationContext context) throws IOException {
-			Class originClass = this.getObject().getClass();
+			// A record names the enum of a constant that has a body, not the constant's subclass.
+			Class originClass = getObject() instanceof Enum ? ((Enum) getObject()).getDeclaringClass() : getObject().getClass();
 			if (record != null && record._category == FIELD_CATEGORIES.PRIMITIVE) {
 				COMPARE_RESULT compareResult;
 				if (!PrimitiveJavaTypesUtil.isPrimitiveWrapper(originClass)) {
@@ -1441,8 +1442,8 @@ public class QueryNode  implements Query,Serializable  {
 	/**
 	 * If the field's declared type is assignable from the constraint class, the value is accepted
 	 * without reading it. The stored-copy path checks the class name against the descriptor's type
-	 * hierarchy, and a null descriptor means not an instance. greater() and smaller() always
-	 * reject.
+	 * hierarchy, and a null descriptor means not an instance, as does an array record, which names
+	 * its element class. greater() and smaller() always reject.
 	 */
 	private static class TypeConstraint extends ValueComparisonConstraint{
 		private static final long serialVersionUID = 1L;
@@ -1510,7 +1511,7 @@ public class QueryNode  implements Query,Serializable  {
 				ClassDescriptor classDescriptor, ObjectDataContainer dataContainer, FieldRecord record, JODBSession session)
 				throws JodbIOException {
 			boolean isInstanceOf;
-			if(classDescriptor==null){
+			if(classDescriptor==null || (dataContainer!=null && dataContainer.isArray() && !dataContainer.isTranslated())){
 				isInstanceOf =false;
 			}else{
 				String[] hierarchy = classDescriptor.getTypes();

@@ -225,7 +225,7 @@ public class BaseProcessor implements IClassProcessor
             if(field == null)
                 continue;
             // Primitive values are written directly from the record; a failed write resets the
-            // field to its default.
+            // field to its default. A delayed activation keeps the primitives the instance holds.
             if(field.getType().isPrimitive() && !delayedActivation)
             {
                 //try/catch final primitive field.
@@ -238,7 +238,7 @@ public class BaseProcessor implements IClassProcessor
                     setDefaultValue(instance, field);
                 }
             }
-            else
+            else if(!field.getType().isPrimitive())
             {
                 // With depth 1, children are loaded at depth 0 and their own reference fields are
                 // skipped and keep whatever the instance already held.

@@ -177,7 +177,8 @@ public class TransactionAssembler
     private static byte[] composeBody(JODBOperationContext context, TransactionContainer transactionContainer, TransactionObject entry) throws IOException
     {
         Object object = entry._object;
-        Class type = object.getClass();
+        // An enum constant with a body is of a subclass of its enum; the record names the enum.
+        Class type = object instanceof Enum ? ((Enum) object).getDeclaringClass() : object.getClass();
         IOBase base = context.getBase();
         JODBSession session = context.getSession();
         IClassProcessor processor = JODBPluginRegistry.getInstance().getClassProcessor(type);
