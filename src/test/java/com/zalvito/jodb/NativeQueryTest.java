@@ -27,7 +27,7 @@ public class NativeQueryTest
     private JODBSessionContainer container;
 
     /** Reads a field directly and calls a plain getter: eligible for the rewrite. */
-    public static class OlderThanThirty implements Predicate<Person>
+    public static class OlderThanThirty extends Predicate<Person>
     {
         public boolean match(Person person)
         {
@@ -36,7 +36,7 @@ public class NativeQueryTest
     }
 
     /** Calls a method that is more than a getter: run on activated objects. */
-    public static class Seniors implements Predicate<Person>
+    public static class Seniors extends Predicate<Person>
     {
         public boolean match(Person person)
         {
