@@ -45,6 +45,11 @@ public class Model
             return name;
         }
 
+        public Color getColor()
+        {
+            return color;
+        }
+
         public boolean isSenior()
         {
             return age >= 40;
@@ -59,6 +64,11 @@ public class Model
         {
             super(name, age);
             this.company = company;
+        }
+
+        public String getCompany()
+        {
+            return company;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zalvito.jodb;
 
+import com.zalvito.jodb.Model.Color;
 import com.zalvito.jodb.Model.Employee;
 import com.zalvito.jodb.Model.Person;
 import com.zalvito.jodb.core.JODBSessionContainer;
@@ -101,6 +102,53 @@ public class NativeQueryTest
         };
         assertFalse(container.getIoBase().isOptimizedQuery(container.getSession(), readsEnclosingInstance, null));
         assertEquals(Arrays.asList("Ann", "Dan", "Fay"), sortedNames(container.query(readsEnclosingInstance)));
+
+        Person eve = new Person("Eve", 20);
+        eve.color = Color.RED;
+        container.set(eve);
+        container.commit();
+        Predicate<Person> readsAnEnumGetter = new Predicate<Person>()
+        {
+            public boolean match(Person person)
+            {
+                return person.getColor() == Color.RED;
+            }
+        };
+        assertFalse(container.getIoBase().isOptimizedQuery(container.getSession(), readsAnEnumGetter, null));
+        assertEquals(Arrays.asList("Eve"), names(container.query(readsAnEnumGetter)));
+    }
+
+    @Test
+    public void eligiblePredicatesOnSubclassesOrWithFieldsOfTheirOwn() throws Exception
+    {
+        Predicate<Employee> callsInheritedAndOwnGetters = new Predicate<Employee>()
+        {
+            public boolean match(Employee employee)
+            {
+                return employee.getAge() > 30 && employee.getCompany().equals("Acme");
+            }
+        };
+        Predicate<Employee> readsAFieldThroughASuperclassCast = new Predicate<Employee>()
+        {
+            public boolean match(Employee employee)
+            {
+                return ((Person) employee).age > 30 && employee.company.equals("Acme");
+            }
+        };
+        Predicate<Person> hasAFieldNamedLikeTheSubjects = new Predicate<Person>()
+        {
+            int age = 40;
+
+            public boolean match(Person person)
+            {
+                return person.age > age;
+            }
+        };
+        for(Predicate<?> predicate : Arrays.asList(callsInheritedAndOwnGetters, readsAFieldThroughASuperclassCast, hasAFieldNamedLikeTheSubjects))
+            assertTrue(container.getIoBase().isOptimizedQuery(container.getSession(), predicate, null));
+        assertEquals(Arrays.asList("Fay"), names(container.query(callsInheritedAndOwnGetters)));
+        assertEquals(Arrays.asList("Fay"), names(container.query(readsAFieldThroughASuperclassCast)));
+        assertEquals(Arrays.asList("Dan"), names(container.query(hasAFieldNamedLikeTheSubjects)));
     }
 
     @Test

@@ -275,7 +275,7 @@ public class NQLoader extends ClassLoader implements INqLoader {
             cr.accept(predicateSubjectFieldAccessAnalizer, ClassReader.EXPAND_FRAMES);
             if (predicateSubjectFieldAccessAnalizer._totalMethodsAnalized > 0) {
                 int currentHierarchyIndex = predicateAnalysisDataContainer._predicateSubjectClassDescriptor.getHierarchyTypeIndex(nextClass);
-                predicateAnalysisDataContainer._lowestClassInHieratchyToModify = Math.min(predicateAnalysisDataContainer._lowestClassInHieratchyToModify, currentHierarchyIndex);
+                predicateAnalysisDataContainer._lowestClassInHieratchyToModify = predicateAnalysisDataContainer._lowestClassInHieratchyToModify == Integer.MAX_VALUE ? currentHierarchyIndex : Math.max(predicateAnalysisDataContainer._lowestClassInHieratchyToModify, currentHierarchyIndex);
                 predicateAnalysisDataContainer._classesForTransformation.put(nextClass, null);
             }
             if (predicateAnalysisDataContainer._complexMethods.size() > 0) {
@@ -793,9 +793,9 @@ public class NQLoader extends ClassLoader implements INqLoader {
                             //Register varaible into NQ
                             _predicateAnalysisDataContainer._directFieldsAccess.put(name, ownerType);
                             int typeIndex = _predicateAnalysisDataContainer._predicateSubjectClassDescriptor.getHierarchyTypeIndex(ownerType.getClassName());
-                            // Remembers the smallest hierarchy index that owns a directly read
+                            // Remembers the largest hierarchy index that owns a directly read
                             // field.
-                            _predicateAnalysisDataContainer._lowestClassInHieratchyToModify = Math.min(typeIndex, _predicateAnalysisDataContainer._lowestClassInHieratchyToModify);
+                            _predicateAnalysisDataContainer._lowestClassInHieratchyToModify = _predicateAnalysisDataContainer._lowestClassInHieratchyToModify == Integer.MAX_VALUE ? typeIndex : Math.max(typeIndex, _predicateAnalysisDataContainer._lowestClassInHieratchyToModify);
                         }
                         break;
                 }
@@ -846,10 +846,10 @@ public class NQLoader extends ClassLoader implements INqLoader {
                     case GETFIELD:
                         org.objectweb.asm.commons.Method method;
 
-                        // Matching is by field name only. The objectref already on the stack
-                        // becomes the accessor's receiver, so the stack shape (objectref in, value
-                        // out) does not change.
-                        if ((method = _predicateAnalysisDataContainer._syntheticReferringMethods.get(name)) != null) {
+                        // Only reads whose owner is a subject hierarchy class are swapped, by field
+                        // name. The objectref already on the stack becomes the accessor's receiver,
+                        // so the stack shape (objectref in, value out) does not change.
+                        if ((method = _predicateAnalysisDataContainer._syntheticReferringMethods.get(name)) != null && _predicateAnalysisDataContainer._predicateSubjectClassDescriptor.isHierarchyType(owner.replace('/', '.'))) {
                             super.visitMethodInsn(INVOKEVIRTUAL, owner, method.getName(), method.getDescriptor());
                             return;
                         }
@@ -922,10 +922,10 @@ public class NQLoader extends ClassLoader implements INqLoader {
             @Override
             public void visitFieldInsn(int opcode, String owner, String name, String desc) {
                 if (opcode == GETFIELD) {
-                    // This check runs before GETFIELD pops the stack. Only a read whose sole stack
-                    // entry is local 0 (this) counts, and only the first such read fixes the
-                    // method's field id.
-                    if (_stack.size() == 1 && _stack.get(0)._localVarId == 0) {
+                    // This check runs before GETFIELD pops the stack. Only a read of a primitive
+                    // or String field whose sole stack entry is local 0 (this) counts, and only the
+                    // first such read fixes the method's field id.
+                    if (_stack.size() == 1 && _stack.get(0)._localVarId == 0 && (desc.length() == 1 || desc.equals("Ljava/lang/String;"))) {
                         String methodId = composeReferringMethodId(_methodName, _methodDecriptor);
                         Integer accessField = _predicateAnalysisDataContainer._referringMethods.get(methodId);
                         if (accessField == null) {
