@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.util.Arrays;
 
@@ -103,14 +105,59 @@ public class ServerTest
     }
 
     @Test
+    public void queriesOfAClientSeeAnotherClientsCommit() throws Exception
+    {
+        JODBSessionContainer client = new JODBSessionContainer(uri);
+        client.set(new Person("Max", 25));
+        client.commit();
+        Query query = client.query();
+        query.constrain(Person.class);
+        query.constrain(new QueryTest.OlderThanThirty());
+        assertEquals(0, query.execute().size());
+        assertEquals(0, client.query(new NativeQueryTest.Seniors()).size());
+
+        JODBSessionContainer second = new JODBSessionContainer(uri);
+        Person max = (Person) second.query(Person.class).get(0);
+        max.age = 41;
+        second.set(max);
+        second.commit();
+        assertEquals(Arrays.asList("Max"), sortedNames(query.execute()));
+        assertEquals(Arrays.asList("Max"), sortedNames(client.query(new NativeQueryTest.Seniors())));
+        second.close();
+        client.close();
+    }
+
+    @Test
     public void stopFreesThePortsForAnotherServer() throws Exception
     {
-        server.stop();
-        server = new JODBSessionContainer(new File(folder.getRoot(), "other.jodb")).startServer("test");
         JODBSessionContainer client = new JODBSessionContainer(uri);
+        client.set(new Person("Ann", 31));
+        client.commit();
+        client.getIoBase().getDatabaseStatistics(true);
+        client.close();
+        server.stop();
+        // RMI's accepting thread lets go of the port a moment after the last object on it is unexported.
+        for(int wait = 0; wait < 100 && !isFree(1099); wait++)
+            Thread.sleep(10);
+        assertTrue(isFree(1099));
+        server = new JODBSessionContainer(new File(folder.getRoot(), "other.jodb")).startServer("test");
+        client = new JODBSessionContainer(uri);
         client.set(new Person("Eve", 20));
         client.commit();
         assertEquals(1, client.query(Person.class).size());
         client.close();
+    }
+
+    private static boolean isFree(int port)
+    {
+        try
+        {
+            new ServerSocket(port).close();
+            return true;
+        }
+        catch(IOException e)
+        {
+            return false;
+        }
     }
 }

@@ -115,6 +115,7 @@ public class JODBServer {
     try {
       Naming.unbind(composeRemoteObjectBindName());
       UnicastRemoteObject.unexportObject(_remoteObject, true);
+      _remoteObject._databaseStatisticsSE.unexport();
     } catch (NotBoundException e) {
       throw new JodbIOException(e);
     }
@@ -226,7 +227,9 @@ public class JODBServer {
       if(localActiveObjects != null){
         remoteActiveObjects = new LongVector(localActiveObjects);
       }
-      query.setSession(_sessionContainer.getSession());
+      // Remote queries load objects into a session of their own: the served container's cached
+      // objects may predate a client's commit.
+      query.setSession(new JODBSession(_ioBase));
       try {
         LongVector additionalRejected = new LongVector();
         JODBQueryList objectSet = query.runQuery(remoteActiveObjects, additionalRejected);
@@ -288,7 +291,7 @@ public class JODBServer {
       } catch (Exception e) {
         throw new JodbIOException(e);
       }
-      JODBQueryList objectSet = (JODBQueryList) NQExecutor.getInstance().execute(_sessionContainer.getSession(), predicate, comparator);
+      JODBQueryList objectSet = (JODBQueryList) NQExecutor.getInstance().execute(new JODBSession(_ioBase), predicate, comparator);
       long[] result = objectSet.getAllObjectIds();
       return  new ServerQueryResult(null, result);
     }
@@ -469,7 +472,8 @@ public class JODBServer {
         throw new JodbIOException(e);
       }
       _localTransactionExecutor.shutdownNow();
-      UnicastRemoteObject.unexportObject(this,false);
+      // Forced: this runs inside a remote call on this object, for which an unforced unexport refuses.
+      UnicastRemoteObject.unexportObject(this,true);
     }
 
     public void checkTransactionComplete() throws IOException {

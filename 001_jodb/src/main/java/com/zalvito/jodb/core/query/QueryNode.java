@@ -1540,17 +1540,25 @@ public class QueryNode  implements Query,Serializable  {
 	}
 	
 	/**
-	 * Each thread reuses one candidate object. An include answer is treated as EQUAL and any other
-	 * answer as SMALLER, then mapped by the constraint type.
+	 * Each thread reuses one candidate object (transient, rebuilt in readResolve). An include answer
+	 * is treated as EQUAL and any other answer as SMALLER, then mapped by the constraint type.
 	 */
 	private static class EvaluationCallbackConstraint extends ValueComparisonConstraint{
-		private ThreadLocal<CandidateImpl> _candidateImpl = new ThreadLocal<CandidateImpl>(){
-			protected CandidateImpl initialValue() {
-				return new CandidateImpl();
-			};			
-		};
+		private transient ThreadLocal<CandidateImpl> _candidateImpl;
 		public EvaluationCallbackConstraint(Evaluation constraintOrigin) {
 			super(constraintOrigin);
+			initCandidate();
+		}
+		private void initCandidate(){
+			_candidateImpl = new ThreadLocal<CandidateImpl>(){
+				protected CandidateImpl initialValue() {
+					return new CandidateImpl();
+				};			
+			};
+		}
+		public Object readResolve() throws ObjectStreamException{
+			initCandidate();
+			return super.readResolve();
 		}
 
 		@Override
