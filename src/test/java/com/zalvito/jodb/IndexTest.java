@@ -1,5 +1,6 @@
 package com.zalvito.jodb;
 
+import com.zalvito.jodb.Model.Employee;
 import com.zalvito.jodb.Model.Person;
 import com.zalvito.jodb.core.JODBSessionContainer;
 import com.zalvito.jodb.core.index.IndexDataIterator;
@@ -80,6 +81,27 @@ public class IndexTest
         container = new JODBSessionContainer(file);
         assertEquals(Arrays.asList(33, 45, 50, 60), indexedAges(container));
         assertEquals(Arrays.asList("Cid", "Ann"), olderThan(container, 45));
+        container.close();
+    }
+
+    @Test
+    public void indexOrdersFarApartIntsAndLeavesASubclassToTheRecord() throws Exception
+    {
+        File file = new File(folder.getRoot(), "db.jodb");
+        JODBSessionContainer container = new JODBSessionContainer(file);
+        container.addIndex(Person.class, "age");
+        for(int age : new int[] {2000000000, -2000000000, 5, -1500000000, 1500000000})
+            container.set(new Person(String.valueOf(age), age));
+        container.set(new Employee("Eve", 30, "Acme"));
+        container.commit();
+        container.close();
+
+        container = new JODBSessionContainer(file);
+        Query query = container.query();
+        query.constrain(Employee.class);
+        query.descend("age").constrain(20).greater();
+        assertEquals(Arrays.asList("Eve"), names(query.execute()));
+        assertEquals(Arrays.asList("-2000000000", "-1500000000", "5", "Eve", "1500000000", "2000000000"), olderThan(container, Integer.MIN_VALUE));
         container.close();
     }
 }

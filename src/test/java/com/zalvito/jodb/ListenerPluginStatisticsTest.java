@@ -12,6 +12,8 @@ import com.zalvito.jodb.core.plugin.IClassProcessor;
 import com.zalvito.jodb.core.plugin.JODBPluginRegistry;
 import com.zalvito.jodb.core.transaction.ITransactionListener;
 import com.zalvito.jodb.core.transaction.JODBSession;
+import com.zalvito.jodb.soda.api.ObjectSet;
+import com.zalvito.jodb.soda.api.Query;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -160,6 +162,34 @@ public class ListenerPluginStatisticsTest
             assertEquals(1, processor.composed);
             IPersistentObjectStatistics statistics = container.getIoBase().getPersistenceStatistics(pointId, container.getSession());
             assertEquals(3 + 2 + 4 + 4 + 1 + "3,-4".length(), statistics.getTotalLength());
+            container.close();
+        }
+        finally
+        {
+            JODBPluginRegistry.getInstance().unregister(processor);
+        }
+    }
+
+    @Test
+    public void aValueOfARegisteredProcessorIsComparedThroughIt() throws Exception
+    {
+        PointProcessor processor = new PointProcessor();
+        JODBPluginRegistry.getInstance().register(processor);
+        try
+        {
+            JODBSessionContainer container = new JODBSessionContainer(new File(folder.getRoot(), "db.jodb"));
+            for(int x = 1; x <= 2; x++)
+            {
+                Shape shape = new Shape();
+                shape.origin = new Point(x, x);
+                container.set(shape);
+            }
+            container.commit();
+            Query query = container.query();
+            query.descend("origin").constrain(new Point(2, 2));
+            ObjectSet<Shape> shapes = query.execute();
+            assertEquals(1, shapes.size());
+            assertEquals(2, shapes.get(0).origin.y);
             container.close();
         }
         finally

@@ -142,4 +142,37 @@ public class QueryTest
             assertEquals(Arrays.asList("Fay", "Dan", "Ann", "Cid", "Bob", "Eve"), names(query.execute()));
         }
     }
+
+    @Test
+    public void wrapperSubstringAndReferenceConstraints() throws Exception
+    {
+        Person gus = new Person("Gus", 60);
+        gus.score = 10;
+        gus.friend = new Person("Ann", 0);
+        Person hal = new Person("Hal", 61);
+        hal.score = 12;
+        hal.friend = new Person("Ann", 0);
+        container.set(gus);
+        container.set(hal);
+        container.commit();
+        Person sample = new Person();
+        sample.score = 10;
+        assertEquals(Arrays.asList("Gus"), names(container.get(sample)));
+        Query query = container.query();
+        query.descend("score").constrain(10).greater();
+        assertEquals(Arrays.asList("Hal"), names(query.execute()));
+        query = container.query();
+        query.descend("name").constrain("a").contains();
+        assertEquals(Arrays.asList("Dan", "Fay", "Hal"), sortedNames(query.execute()));
+
+        sample = new Person();
+        sample.friend = new Person("Ann", 0);
+        assertEquals(Arrays.asList("Gus", "Hal"), sortedNames(container.get(sample)));
+        query = container.query();
+        query.descend("friend").constrain(new Person("Ann", 0)).not();
+        assertEquals(Arrays.asList("Ann", "Ann", "Ann", "Bob", "Cid", "Dan", "Eve", "Fay"), sortedNames(query.execute()));
+        query = container.query();
+        query.descend("friend").constrain(gus.friend).identity();
+        assertEquals(Arrays.asList("Gus"), names(query.execute()));
+    }
 }

@@ -450,7 +450,7 @@ public class PrimitiveJavaTypesUtil {
                
            case _int:
                
-               return byteArrayWrapper.getInt(byteArrayIndex) - singleValuePrimitive.getInt(0);
+               return Integer.compare(byteArrayWrapper.getInt(byteArrayIndex), singleValuePrimitive.getInt(0));
                
            case _long:
                

@@ -17,9 +17,11 @@ import com.zalvito.jodb.core.io.ObjectDataContainer.FieldsIterator;
 import com.zalvito.jodb.core.plugin.IClassProcessor;
 import com.zalvito.jodb.core.plugin.JODBPluginRegistry;
 import com.zalvito.jodb.core.query.SortDataCache.SortNodeRecord;
+import com.zalvito.jodb.core.transaction.BaseProcessor;
 import com.zalvito.jodb.core.transaction.JODBSession;
 import com.zalvito.jodb.core.transaction.JODBSession.ClassDescriptor;
 import com.zalvito.jodb.core.transaction.JODBSession.FieldAndIDRecord;
+import com.zalvito.jodb.core.transaction.PersistentObjectHandle;
 import com.zalvito.jodb.core.transaction.TransactionUtils;
 import com.zalvito.jodb.core.transaction.TransactionUtils.DataContainersCache;
 import com.zalvito.jodb.soda.api.ObjectSet;
@@ -218,6 +220,7 @@ public class QueryNode  implements Query,Serializable  {
 		FieldRecord indexDataIteratorFieldRecord = null;
 		QueryNode indexedNode = null;
 		TypeConstraint typeConstraint = null;
+		boolean typeDeclaresIndexedField = false;
 		try {
 			Vector<ConstraintBase> vectorOfConstraints = _constraints._constraints;
 			// The index path is used only with exactly one type constraint. A second one clears
@@ -274,6 +277,7 @@ public class QueryNode  implements Query,Serializable  {
 				if((indexingAgent!=null) && (indexedNode!=null)){
 					//optimize results retrieval from index, store data for retrieved field
 					Field field = classDescriptor.getFieldForID(indexingAgent.getFieldId(), null);
+					typeDeclaresIndexedField = field.getDeclaringClass() == typeConstraint.getObject();
 					// Only primitive indexed fields get a prepared record. The iterator writes the
 					// field value straight into it, so the object does not have to be read.
 					Class fieldType = field.getType();
@@ -315,13 +319,14 @@ public class QueryNode  implements Query,Serializable  {
 							sortDataCache.setCandidateID(nextObjectId);
 						}
 						// Index shortcut: only the indexed node is evaluated, from the value the
-						// iterator wrote into the buffer, and the type and existence constraints
-						// are then marked accepted without reading the object. If another
-						// descendant is still UNKNOWN, the cumulative status stays UNKNOWN and the
-						// full analysis below runs for the same id.
+						// iterator wrote into the buffer, and the existence constraints are then
+						// marked accepted without reading the object. The type constraint is marked
+						// accepted only when its class declares the indexed field; otherwise it is
+						// set UNKNOWN (a reset keeps its last status) and judged from the record.
+						// If anything is still UNKNOWN, the full analysis below runs for the same id.
 						indexedNode.analize(-1,indexDataIteratorFieldRecord, context);
 						//Constraints disregarded , relay on index data iterator contents
-						typeConstraint.setStatus(CONSTRAINT_EVALUATION_STATUS.ACCEPTED);
+						typeConstraint.setStatus(typeDeclaresIndexedField ? CONSTRAINT_EVALUATION_STATUS.ACCEPTED : CONSTRAINT_EVALUATION_STATUS.UNKNOWN);
 						_constraints.markExistanceConstrantAsAccepted();
 						indexedNode._constraints.markExistanceConstrantAsAccepted();
 						status = getCumulativeStatus();
@@ -837,9 +842,9 @@ public class QueryNode  implements Query,Serializable  {
 		}
 		
 		/**
-		 * Class becomes a type check and Evaluation becomes a callback. Strings, enums, arrays and
-		 * primitive wrappers are compared by value. Any other object is matched field by field as
-		 * an example.
+		 * Class becomes a type check and Evaluation becomes a callback. Arrays and values whose class
+		 * has a processor other than the base one (strings, enums, primitive wrappers, plug-ins) are
+		 * compared by value. Any other object is matched field by field as an example.
 		 */
 		public ConstraintBase addConsraint(Object constraint) {
 			ConstraintBase result;
@@ -849,7 +854,7 @@ public class QueryNode  implements Query,Serializable  {
 				result = new EvaluationCallbackConstraint((Evaluation) constraint);
 			} else {
 				Class constraintClass = constraint.getClass();
-				if (constraint instanceof String || constraint instanceof Enum || constraintClass.isArray() || PrimitiveJavaTypesUtil.isPrimitiveWrapper(constraintClass)) {
+				if (constraintClass.isArray() || !(JODBPluginRegistry.getInstance().getClassProcessor(constraintClass) instanceof BaseProcessor)) {
 					result = new ValueComparisonConstraint(constraint);
 				} else {
 					result = new QueryByExample(constraint, _defaultByExampleIgnore, _session);
@@ -1213,33 +1218,49 @@ public class QueryNode  implements Query,Serializable  {
 
 		private static final long serialVersionUID = 1L;
 		private QueryNode _queryNode;
+		private long _exampleId;
 		public QueryByExample(Object constraintOrigin,Collection defaultIgnoreValues,JODBSession session) {
 			super(null);
 			_queryNode = new QueryNode(constraintOrigin, defaultIgnoreValues, session, _masterNode); 
+			PersistentObjectHandle handle = session.getHandleForActiveObject(constraintOrigin);
+			_exampleId = handle != null ? handle.getObjectEntryOffset() : -1;
 		}
 
 
 		@Override
 		void evaluateActiveObject(Object activeObject,Field field, JODBOperationContext context) throws IOException {
 			_queryNode.analize(activeObject,field, context);
-			processEvaluationResult();
+			PersistentObjectHandle handle = null;
+			if (_type == CONSTRAINT_TYPE.IDENTITY) {
+				try {
+					handle = context.getSession().getHandleForActiveObject(field != null && activeObject != null ? field.get(activeObject) : activeObject);
+				} catch (Exception e) {
+					throw new JodbIOException(e);// should not happen
+				}
+			}
+			processEvaluationResult(handle != null ? handle.getObjectEntryOffset() : 0);
 		}
 		@Override
 		void evaluatePersistentCopy(ClassDescriptor classDescriptor, ObjectDataContainer dataContainer, FieldRecord record, JODBOperationContext context) throws IOException {
-			_queryNode.analize(classDescriptor, dataContainer, context);
-			processEvaluationResult();
+			if (dataContainer != null) {
+				_queryNode.analize(classDescriptor, dataContainer, context);
+			}
+			processEvaluationResult(dataContainer != null ? dataContainer.getOffset() : 0);
 		}
 		/**
 		 * The nested query's result is passed through for equal() and like(). For not() it is
-		 * inverted, so UNKNOWN also counts as ACCEPTED. Any other type leaves the constraint
-		 * UNKNOWN.
+		 * inverted, so UNKNOWN also counts as ACCEPTED. identity() accepts only the candidate whose
+		 * id (0 for null) is the stored example's. Any other type leaves the constraint UNKNOWN.
 		 */
-		private void processEvaluationResult() {
+		private void processEvaluationResult(long candidateId) {
 			CONSTRAINT_EVALUATION_STATUS status = _queryNode.getCumulativeStatus();
 			switch(_type){
 			case EQUAL:
 			case LIKE:
 				this.setStatus(status);
+				return;
+			case IDENTITY:
+				this.setStatus(candidateId == _exampleId ? CONSTRAINT_EVALUATION_STATUS.ACCEPTED : CONSTRAINT_EVALUATION_STATUS.REJECTED);
 				return;
 			case NOT:{
 				//reversed condition
@@ -1316,16 +1337,12 @@ public class QueryNode  implements Query,Serializable  {
 		Object getTranslatedOrigin() throws IOException{
 			Object result=null;
 			// The weak reference is transient, so it is null after deserialization, and it may
-			// also have been cleared. Either way the translation is redone. Wrapper origins are
-			// returned untranslated and never cached.
+			// also have been cleared. Either way the translation is redone.
 			if(_translatedOrigin!=null){
 				result = _translatedOrigin.get();
 			}
 			if(result==null){
 				Class originClass = this.getObject().getClass();
-				if(PrimitiveJavaTypesUtil.isPrimitiveWrapper(originClass)){
-					return getObject();
-				}
 				IClassProcessor classProcessor = JODBPluginRegistry.getInstance().getClassProcessor(originClass);
 				result = classProcessor.translate(getObject());
 				_translatedOrigin = new WeakReference<Object>(result);				
@@ -1362,6 +1379,9 @@ public class QueryNode  implements Query,Serializable  {
 					}
 					IClassProcessor processor = JODBPluginRegistry.getInstance().getClassProcessor(originClass);
 					COMPARE_RESULT compareResult = processor.compare(getObject(), activeObject,context,null);
+					if (_type == CONSTRAINT_TYPE.CONTAINS && activeObject instanceof String) {
+						compareResult = ((String) activeObject).contains((String) getObject()) ? COMPARE_RESULT.EQUAL : COMPARE_RESULT.SMALLER;
+					}
 					processCompareResult(compareResult);
 				}
 			}
@@ -1382,6 +1402,7 @@ public class QueryNode  implements Query,Serializable  {
 				return CONSTRAINT_EVALUATION_STATUS.REJECTED;
 			}
 			switch(type){
+			case CONTAINS:
 			case EQUAL:
 			case LIKE: 
 			case IDENTITY:
@@ -1430,6 +1451,8 @@ public class QueryNode  implements Query,Serializable  {
 					// EQUAL then rejects it and NOT accepts it.
 					boolean equal = processor.equals(getTranslatedOrigin(), dataContainer, context,null);
 					processCompareResult(equal ? COMPARE_RESULT.EQUAL : COMPARE_RESULT.SMALLER);					
+				} else if (_type == CONSTRAINT_TYPE.CONTAINS) {
+					evaluateActiveObject(processor.composeInstance(originClass, dataContainer, context.getSession()), null, context);
 				} else {
 					COMPARE_RESULT compareResult = processor.compare(getTranslatedOrigin(), dataContainer, context,null,originClass);
 					processCompareResult(compareResult);
