@@ -35,9 +35,9 @@ public class Utils
         throw new JodbIOException("unknown primitive " + type);
     }
 
-    public static void skipPrimitive(Field field, IRandomAccessDataBuffer input) throws IOException
+    public static void skipPrimitive(String type, IRandomAccessDataBuffer input) throws IOException
     {
-        input.skip(PrimitiveJavaTypesUtil.getDataOutputWriteLen(field.getType()));
+        input.skip(PrimitiveJavaTypesUtil.getDataOutputWriteLen(type));
     }
 
     /**

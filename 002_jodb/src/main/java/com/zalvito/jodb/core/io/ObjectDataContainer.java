@@ -84,6 +84,7 @@ public class ObjectDataContainer {
         this._id = -1;
         this._bodyLength = -1;
         this._createdTimeStamp = -1;
+        this._modificationTimeStamp = -1;
         this._uid = -1;
         this._primaryDataMask = 0;
         this._secondaryDataMask = 0;
@@ -95,6 +96,7 @@ public class ObjectDataContainer {
         this._hierarchyDataStartOffset = -1;
         this._objectDataStartOffset = -1;
         this._translatedClassType = -1;
+        this._translatedClassDescriptor = null;
         this._input = null;
         this._arrayType = null;
         this._activeIterator = null;
@@ -449,12 +451,12 @@ public class ObjectDataContainer {
                     input.prefetch(redirectionOffset);
                     input.seek(redirectionOffset);
                     // setOffset rejects a container that is not reset, so the state is cleared
-                    // before the target is read.
+                    // before the target is read, and the index list is handed on to it.
                     this.reset();
                     // The target is read with followRedirection false, so only one hop is
                     // followed. A second redirection is recorded, not followed. Afterwards _offset
                     // and the lengths describe the target record.
-                    this.readHeader(input, redirectionOffset, false);
+                    this.readHeader(input, redirectionOffset, false, indexes);
                     // leave
                 } else {
                     // do note the redirection
@@ -966,7 +968,7 @@ public class ObjectDataContainer {
             final int maxToRead = Math.min(8, this._remainingElementsInArray);
             this._slotStartOffset = ObjectDataContainer.this._input.getCursorOffset();
             for (int i = 0; i < maxToRead; i++) {
-                if (this._elementLen > 0xFFFFFFFFL) {
+                if (this._elementLen > 4) {
                     this._slot[i] = ObjectDataContainer.this._input.readLong();
                 } else {
                     this._slot[i] = ObjectDataContainer.this._input.readInt();

@@ -338,10 +338,11 @@ public class
             {
                 int id = in.readShort() & 0xffff;
                 int index = ArrayUtils.indexOf(fieldsIDs,id);
-                Field field = fields[index];
+                Field field = index == -1 ? null : fields[index];
                 if(index == -1)
                 {
-                    Utils.skipPrimitive(field, ioTicket.getRandomAccessBuffer());
+                    // A field the class no longer has: its stored type id is char 1 of its full name.
+                    Utils.skipPrimitive(session.getBase().getClassTypeForID(session.getBase().getFullFieldNameForID(id).charAt(1)), ioTicket.getRandomAccessBuffer());
                 }
                 else
                 {
