@@ -45,11 +45,25 @@ public class NativeQueryTest
         }
     }
 
-    public static class ByAgeThenName implements Comparator<Person>
+    public static class ByAgeThenName<T extends Person> implements Comparator<T>
     {
-        public int compare(Person person1, Person person2)
+        public int compare(T person1, T person2)
         {
             return person1.age != person2.age ? person1.age - person2.age : person1.name.compareTo(person2.name);
+        }
+    }
+
+    /** Declares no field of its own. */
+    public static class Tagged extends Person
+    {
+        public Tagged(String name, int age)
+        {
+            super(name, age);
+        }
+
+        public String getLabel()
+        {
+            return name;
         }
     }
 
@@ -144,8 +158,18 @@ public class NativeQueryTest
                 return person.age > age;
             }
         };
-        for(Predicate<?> predicate : Arrays.asList(callsInheritedAndOwnGetters, readsAFieldThroughASuperclassCast, hasAFieldNamedLikeTheSubjects))
+        Predicate<Tagged> callsAGetterOfAClassWithNoFields = new Predicate<Tagged>()
+        {
+            public boolean match(Tagged tagged)
+            {
+                return tagged.getLabel().equals("Gil");
+            }
+        };
+        container.set(new Tagged("Gil", 33));
+        container.commit();
+        for(Predicate<?> predicate : Arrays.asList(callsInheritedAndOwnGetters, readsAFieldThroughASuperclassCast, hasAFieldNamedLikeTheSubjects, callsAGetterOfAClassWithNoFields))
             assertTrue(container.getIoBase().isOptimizedQuery(container.getSession(), predicate, null));
+        assertEquals(Arrays.asList("Gil"), names(container.query(callsAGetterOfAClassWithNoFields)));
         assertEquals(Arrays.asList("Fay"), names(container.query(callsInheritedAndOwnGetters)));
         assertEquals(Arrays.asList("Fay"), names(container.query(readsAFieldThroughASuperclassCast)));
         assertEquals(Arrays.asList("Dan"), names(container.query(hasAFieldNamedLikeTheSubjects)));
@@ -154,8 +178,19 @@ public class NativeQueryTest
     @Test
     public void comparatorOrdersTheResult() throws Exception
     {
-        assertTrue(container.getIoBase().isOptimizedQuery(container.getSession(), new OlderThanThirty(), new ByAgeThenName()));
-        assertEquals(Arrays.asList("Ann", "Fay", "Dan"), names(container.query(new OlderThanThirty(), new ByAgeThenName())));
-        assertEquals(Arrays.asList("Fay", "Dan"), names(container.query(new Seniors(), new ByAgeThenName())));
+        assertTrue(container.getIoBase().isOptimizedQuery(container.getSession(), new OlderThanThirty(), new ByAgeThenName<Person>()));
+        assertEquals(Arrays.asList("Ann", "Fay", "Dan"), names(container.query(new OlderThanThirty(), new ByAgeThenName<Person>())));
+        assertEquals(Arrays.asList("Fay", "Dan"), names(container.query(new Seniors(), new ByAgeThenName<Person>())));
+
+        // compare(Person, Person) is not typed for an Employee subject: only the predicate is rewritten
+        Predicate<Employee> employees = new Predicate<Employee>()
+        {
+            public boolean match(Employee employee)
+            {
+                return employee.getAge() > 30;
+            }
+        };
+        assertTrue(container.getIoBase().isOptimizedQuery(container.getSession(), employees, null));
+        assertEquals(Arrays.asList("Fay"), names(container.query(employees, new ByAgeThenName<Employee>())));
     }
 }

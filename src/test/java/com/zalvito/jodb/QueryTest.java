@@ -88,6 +88,12 @@ public class QueryTest
         query.constrain(Person.class);
         query.constrain(Employee.class).not();
         assertEquals(Arrays.asList("Ann", "Bob", "Cid", "Dan", "Eve"), sortedNames(query.execute()));
+
+        query = container.query();
+        query.constrain(Person.class);
+        query.descend("age").constrain(31);
+        query.descend("age").constraints().not();
+        assertEquals(Arrays.asList("Bob", "Dan", "Eve", "Fay"), sortedNames(query.execute()));
     }
 
     @Test
@@ -140,6 +146,11 @@ public class QueryTest
             query.descend("age").orderDescending();
             query.descend("name").orderAscending();
             assertEquals(Arrays.asList("Fay", "Dan", "Ann", "Cid", "Bob", "Eve"), names(query.execute()));
+            query = container.query();
+            query.constrain(Person.class);
+            query.descend("color").orderAscending();
+            query.descend("name").orderDescending();
+            assertEquals(Arrays.asList("Fay", "Eve", "Cid", "Ann", "Dan", "Bob"), names(query.execute()));
         }
     }
 
@@ -174,5 +185,19 @@ public class QueryTest
         query = container.query();
         query.descend("friend").constrain(gus.friend).identity();
         assertEquals(Arrays.asList("Gus"), names(query.execute()));
+
+        // Kim and Lee follow Jon, who matched, and have a null where the example has Ivy
+        Person jon = new Person("Jon", 62);
+        jon.friend = new Person("Kim", 0);
+        jon.friend.friend = new Person("Ivy", 0);
+        Person lee = new Person("Lee", 63);
+        lee.friend = new Person("Kim", 0);
+        container.set(jon);
+        container.set(lee);
+        container.commit();
+        sample = new Person();
+        sample.friend = new Person();
+        sample.friend.friend = new Person("Ivy", 0);
+        assertEquals(Arrays.asList("Jon"), names(container.get(sample)));
     }
 }

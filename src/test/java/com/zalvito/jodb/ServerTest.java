@@ -8,6 +8,7 @@ import com.zalvito.jodb.core.index.IndexDataIterator;
 import com.zalvito.jodb.core.io.rmi.JODBIOBaseProxy;
 import com.zalvito.jodb.soda.api.ObjectSet;
 import com.zalvito.jodb.soda.api.Query;
+import com.sun.management.UnixOperatingSystemMXBean;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -16,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.util.Arrays;
@@ -72,6 +74,15 @@ public class ServerTest
         IDatabaseStatistics statistics = second.getIoBase().getDatabaseStatistics(true);
         assertEquals(served.getIoBase().getDatabaseStatistics(false).totalDataEntries(), statistics.totalDataEntries());
         assertTrue(statistics.literalSubstFreeSize(0) < statistics.literalSubstMaxSize(0));
+
+        // the server closes the three data connections of each commit
+        long openFiles = openFiles();
+        for(int i = 0; i < 10; i++)
+        {
+            client.set(new Person("Eve", i));
+            client.commit();
+        }
+        assertTrue(openFiles() < openFiles + 10);
         second.close();
         client.close();
     }
@@ -146,6 +157,11 @@ public class ServerTest
         client.commit();
         assertEquals(1, client.query(Person.class).size());
         client.close();
+    }
+
+    private static long openFiles()
+    {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
     }
 
     private static boolean isFree(int port)

@@ -600,6 +600,11 @@ public class JODBServer {
       catch(Exception e){
         _error = e;
       }
+      try {
+        _readSocket.close();
+      } catch (IOException e) {
+        Utils.fatalError(e);
+      }
       _transferComplete = true;
     }
 
@@ -684,6 +689,11 @@ public class JODBServer {
           handleConnection(socket);
         } catch (IOException e) {
           e.printStackTrace();
+          try {
+            socket.close();
+          } catch (IOException closeError) {
+            Utils.fatalError(closeError);
+          }
         }
       }
     }
@@ -692,7 +702,10 @@ public class JODBServer {
       socket.setSoTimeout(JodbNetConstants.FILE_TRANSFER_SOCKET_TIMEOUT);
       DataInputStream is = new DataInputStream(socket.getInputStream());
       int id = new DataInputStream(is).readInt();
-      FileReceiver fileReceiver = _pendingFiles.get(id);
+      FileReceiver fileReceiver;
+      synchronized (_pendingFiles) {
+        fileReceiver = _pendingFiles.get(id);
+      }
       if(fileReceiver == null){
         throw new JodbIOException("File Id is not available " + id);
       }

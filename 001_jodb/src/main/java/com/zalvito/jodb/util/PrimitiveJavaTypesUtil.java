@@ -111,7 +111,7 @@ public class PrimitiveJavaTypesUtil {
    
     public static ByteBuffer getDefaultValueAsByteBuffer( Class  clazz ) throws JodbIOException {
         
-        PrimitiveTypeDataContainer container = _primitiveAccessoriesPool.get(clazz);
+        PrimitiveTypeDataContainer container = _primitiveAccessoriesPool.get(clazz.getName());
 
         if (container == null) {
 
@@ -393,7 +393,7 @@ public class PrimitiveJavaTypesUtil {
                
            case _int:
                
-               return ((Integer)value).intValue() - rawPrimitiveData.getInt(0);
+               return Integer.compare(((Integer)value).intValue(), rawPrimitiveData.getInt(0));
                
            case _long:
                
@@ -506,7 +506,7 @@ public class PrimitiveJavaTypesUtil {
                
            case _int:
                
-               return byteArrayWrapper.getInt() - singleValuePrimitive.getInt();
+               return Integer.compare(byteArrayWrapper.getInt(), singleValuePrimitive.getInt());
                
            case _long:
                
@@ -670,7 +670,7 @@ public class PrimitiveJavaTypesUtil {
 
             case _boolean:
             
-                boolean booleanVal2 = val > 1;
+                boolean booleanVal2 = val > 0;
                 boolean booleanVal1 = rawPrimitiveData.get(0) > 0;
                 
                 return booleanVal2 == booleanVal1 ? 0 : booleanVal2 ? 1:-1;
@@ -729,7 +729,7 @@ public class PrimitiveJavaTypesUtil {
 
             case _boolean:
             
-                boolean booleanVal2 = val > 1;
+                boolean booleanVal2 = val > 0;
                 boolean booleanVal1 = rawPrimitiveData.get(0) > 0;
                 
                 return booleanVal2 == booleanVal1 ? 0 : booleanVal2 ? 1:-1;
@@ -788,7 +788,7 @@ public class PrimitiveJavaTypesUtil {
 
             case _boolean:
             
-                boolean booleanVal2 = val > '\u0001';
+                boolean booleanVal2 = val > '\u0000';
                 boolean booleanVal1 = rawPrimitiveData.get(0) > 0;
                 
                 return booleanVal2 == booleanVal1 ? 0 : booleanVal2 ? 1:-1;
@@ -847,7 +847,7 @@ public class PrimitiveJavaTypesUtil {
 
             case _boolean:
             
-                boolean booleanVal2 = val > 1;
+                boolean booleanVal2 = val > 0;
                 boolean booleanVal1 = rawPrimitiveData.get(0) > 0;
                 
                 return booleanVal2 == booleanVal1 ? 0 : booleanVal2 ? 1:-1;
@@ -912,7 +912,7 @@ public class PrimitiveJavaTypesUtil {
 
             case _boolean:
             
-                boolean booleanVal2 = val > 1;
+                boolean booleanVal2 = val > 0;
                 boolean booleanVal1 = rawPrimitiveData.get(0) > 0;
                 
                 return booleanVal2 == booleanVal1 ? 0 : booleanVal2 ? 1:-1;
@@ -974,7 +974,7 @@ public class PrimitiveJavaTypesUtil {
 
             case _boolean:
             
-                boolean booleanVal2 = val > 1;
+                boolean booleanVal2 = val > 0;
                 boolean booleanVal1 = rawPrimitiveData.get(0) > 0;
                 
                 return booleanVal2 == booleanVal1 ? 0 : booleanVal2 ? 1:-1;
@@ -1037,7 +1037,7 @@ public class PrimitiveJavaTypesUtil {
 
             case _boolean:
             
-                boolean booleanVal2 = val > 1;
+                boolean booleanVal2 = val > 0;
                 boolean booleanVal1 = rawPrimitiveData.get(0) > 0;
                 
                 return booleanVal2 == booleanVal1 ? 0 : booleanVal2 ? 1:-1;

@@ -42,7 +42,7 @@ public class JODBPluginRegistry
 		}
 		else
 		{
-			synchronized(_processors)
+			synchronized(this)
 			{
 				// Duplicates are detected by identity, not equals(), so two equal but distinct
 				// processors can both be registered.
@@ -72,7 +72,7 @@ public class JODBPluginRegistry
 	}
 	public void unregister(IClassProcessor processor)
 	{
-		synchronized(_processors)
+		synchronized(this)
 		{
 			for(int i=_totalProcessors-1; i>=0; i--)
 			{
@@ -95,7 +95,7 @@ public class JODBPluginRegistry
 	 */
 	public IClassProcessor getClassProcessor(Class clazz)
 	{
-		synchronized(_processors)
+		synchronized(this)
 		{
 			for(int i=_totalProcessors-1; i>=0; i--)
 			{

@@ -101,11 +101,10 @@ public class NQLoader extends ClassLoader implements INqLoader {
         if (_predicateOptimized && comparator != null) {
             final Class comparatorClass = comparator.getClass();
             URL comparatorUrl = getClassLocation(comparatorClass);
-            if (comparatorUrl == null) {
-                return; // can't find comparator
-            }
             try {
-                comparatorBinary = getBinaryForClass(comparatorUrl);
+                // A comparator that cannot be found or analysed stays unoptimised; the predicate
+                // is still rewritten below.
+                comparatorBinary = comparatorUrl == null ? null : getBinaryForClass(comparatorUrl);
                 if (comparatorBinary != null) {
                     // The comparator must declare compare with two subject-typed parameters.
                     // Otherwise NoSuchMethodException is caught below and the comparator stays
@@ -118,7 +117,7 @@ public class NQLoader extends ClassLoader implements INqLoader {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                return;  //can't analize comparator, no optimization
+                _comparatorOptimized = false;  //can't analize comparator, no optimization
             }
         } else {
             // Having no comparator counts as optimised. A comparator that was not analysed stays
@@ -318,13 +317,17 @@ public class NQLoader extends ClassLoader implements INqLoader {
      */
     private byte[] getBinaryForClass(URL url) throws IOException {
         InputStream inputStream = url.openStream();
-        byte[] cache = new byte[2048];
-        int read;
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        while ((read = inputStream.read(cache)) >= 0) {
-            byteArrayOutputStream.write(cache, 0, read);
+        try {
+            byte[] cache = new byte[2048];
+            int read;
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            while ((read = inputStream.read(cache)) >= 0) {
+                byteArrayOutputStream.write(cache, 0, read);
+            }
+            return byteArrayOutputStream.toByteArray();
+        } finally {
+            inputStream.close();
         }
-        return byteArrayOutputStream.toByteArray();
     }
 
     public Iterator<Integer> getAccessedPredicateSubjectFields() {
@@ -431,8 +434,8 @@ public class NQLoader extends ClassLoader implements INqLoader {
 
         @Override
         public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
-            // The proxy field is emitted once, ahead of the first original field. It is public so
-            // that Class.getField can find it.
+            // The proxy field is emitted once, ahead of the first original field, or in visitEnd
+            // when the class declares none. It is public so that Class.getField can find it.
             if (_addSyntheticProxy) {
                 //add synthetic proxy field
                 super.visitField(ACC_PUBLIC, _subjectAnalysisDataContainer._syntheticProxyFieldName, Type.getDescriptor(NQueryDataObjectProxy.class), null, null).visitEnd();
@@ -455,6 +458,9 @@ public class NQLoader extends ClassLoader implements INqLoader {
 
         @Override
         public void visitEnd() {
+            if (_addSyntheticProxy) {
+                super.visitField(ACC_PUBLIC, _subjectAnalysisDataContainer._syntheticProxyFieldName, Type.getDescriptor(NQueryDataObjectProxy.class), null, null).visitEnd();
+            }
             try {
                 // Accessors have to be added before the class is ended. visitEnd cannot throw
                 // checked exceptions, so ClassNotFoundException is wrapped.
@@ -810,7 +816,7 @@ public class NQLoader extends ClassLoader implements INqLoader {
                         // The stored item is taken before super pops it from the tracked stack.
                         super.visitVarInsn(opcode, var);
                         if (stackItem._localVarId == -1 || _localPredicateSubjectVariables.get(stackItem._localVarId)) {
-                            Object varDesc = _locals.get(var);
+                            Object varDesc = _locals.get(var)._object;
                             if (!(varDesc instanceof String)) {
                                 _notEligible = true;
                                 break;//unknown var !?

@@ -322,7 +322,7 @@ public class QueryNode  implements Query,Serializable  {
 						// iterator wrote into the buffer, and the existence constraints are then
 						// marked accepted without reading the object. The type constraint is marked
 						// accepted only when its class declares the indexed field; otherwise it is
-						// set UNKNOWN (a reset keeps its last status) and judged from the record.
+						// set UNKNOWN and judged from the record.
 						// If anything is still UNKNOWN, the full analysis below runs for the same id.
 						indexedNode.analize(-1,indexDataIteratorFieldRecord, context);
 						//Constraints disregarded , relay on index data iterator contents
@@ -789,7 +789,7 @@ public class QueryNode  implements Query,Serializable  {
 	}
 	/**
 	 * Holds all constraints of one node. The first element is always an ExistanceConstraint, and
-	 * the modifier calls are forwarded to every member.
+	 * the modifier calls are forwarded to every member after it; and() and or() go to all.
 	 */
 	private class ConstraintsImpl extends ConstraintBase implements Constraints,Serializable {
 		
@@ -916,7 +916,7 @@ public class QueryNode  implements Query,Serializable  {
 		@Override
 		public Constraint contains() {
 			int len=_constraints.size();
-			for (int i=0;i<len;i++){
+			for (int i=1;i<len;i++){
 				_constraints.elementAt(i).contains();
 			}
 			return this;			
@@ -925,7 +925,7 @@ public class QueryNode  implements Query,Serializable  {
 		@Override
 		public Constraint equal() {
 			int len=_constraints.size();
-			for (int i=0;i<len;i++){
+			for (int i=1;i<len;i++){
 				_constraints.elementAt(i).equal();
 			}
 			return this;			
@@ -939,7 +939,7 @@ public class QueryNode  implements Query,Serializable  {
 		@Override
 		public Constraint greater() {
 			int len=_constraints.size();
-			for (int i=0;i<len;i++){
+			for (int i=1;i<len;i++){
 				_constraints.elementAt(i).greater();
 			}
 			return this;			
@@ -948,7 +948,7 @@ public class QueryNode  implements Query,Serializable  {
 		@Override
 		public Constraint identity() {
 			int len=_constraints.size();
-			for (int i=0;i<len;i++){
+			for (int i=1;i<len;i++){
 				_constraints.elementAt(i).identity();
 			}
 			return this;			
@@ -957,7 +957,7 @@ public class QueryNode  implements Query,Serializable  {
 		@Override
 		public Constraint like() {
 			int len=_constraints.size();
-			for (int i=0;i<len;i++){
+			for (int i=1;i<len;i++){
 				_constraints.elementAt(i).like();
 			}
 			return this;			
@@ -966,7 +966,7 @@ public class QueryNode  implements Query,Serializable  {
 		@Override
 		public Constraint not() {
 			int len=_constraints.size();
-			for (int i=0;i<len;i++){
+			for (int i=1;i<len;i++){
 				_constraints.elementAt(i).not();
 			}
 			return this;			
@@ -984,7 +984,7 @@ public class QueryNode  implements Query,Serializable  {
 		@Override
 		public Constraint smaller() {
 			int len=_constraints.size();
-			for (int i=0;i<len;i++){
+			for (int i=1;i<len;i++){
 				_constraints.elementAt(i).smaller();
 			}
 			return this;			
@@ -1012,7 +1012,7 @@ public class QueryNode  implements Query,Serializable  {
 			}
 			if(field!=null){
 				Class type = field.getType();
-				if(type == String.class || type== Enum.class || type.isPrimitive() || PrimitiveJavaTypesUtil.isPrimitiveWrapper(type)){
+				if(type == String.class || Enum.class.isAssignableFrom(type) || type.isPrimitive() || PrimitiveJavaTypesUtil.isPrimitiveWrapper(type)){
 					try {
 						activeObject  = field.get(activeObject);
 					} catch (Exception e) {
@@ -1278,7 +1278,7 @@ public class QueryNode  implements Query,Serializable  {
 		@Override
 		public void resetStatus() {
 			super.resetStatus();
-			_queryNode._constraints.resetStatus();
+			_queryNode.resetStateOfConstraints();
 		}
 		@Override
 		void updateSession(JODBSession session) {
@@ -1505,6 +1505,7 @@ public class QueryNode  implements Query,Serializable  {
 
 		@Override
 		public void resetStatus() {
+			super.resetStatus();
 			_constraintClassTypeID = -1;
 		}
 		private CONSTRAINT_EVALUATION_STATUS evaluateObject(boolean isInstanceOfConstraint, CONSTRAINT_TYPE type)	throws JodbIOException {

@@ -87,34 +87,42 @@ public class JODBIOBaseProxy implements IOBase{
 
     /**
      * The remote container is opened, and its transaction offset and index version are taken,
-     * before assembly, because the written data depends on both. Exceptions inside the try become
-     * JodbIOException. Whatever the outcome, the finally resets the local container, closes the
-     * ticket and disposes the remote container. A failure in the steps before the try propagates
-     * unwrapped and skips that cleanup.
+     * before assembly, because the written data depends on both. Exceptions inside the inner try
+     * become JodbIOException; a failure in the steps before it propagates unwrapped. Whatever the
+     * outcome, the finally resets the local container, closes the ticket and disposes the remote
+     * container, each of them once it has been taken.
      */
     @Override
     public void applyTransaction(TransactionContainer transactionContainer, JODBSession session,
             IOTicket writeTicket, JODBIndexingRootAgent indexingRootAgent, JODBSessionContainer sessionContainer) throws IOException {
         transactionContainer.lockTransaction();
-        transactionContainer.runResolve(sessionContainer);
-        IRemoteTransactionContainer remoteTransactionContainer = _server.getRemoteTransactionContainer();
-        long transactionOffset = remoteTransactionContainer.initTransaction();
-        long indexVersion = remoteTransactionContainer.getIndexingAgentVersion();
-        session.ensureIndexVersion(indexVersion);
-        IOTicket ticket = getIOTicket(true, false);
+        IRemoteTransactionContainer remoteTransactionContainer = null;
+        IOTicket ticket = null;
         try{
-            applyTransaction(transactionContainer, ticket, session, transactionOffset, indexingRootAgent);
-            dispatchTranslatedData(transactionContainer, remoteTransactionContainer);
-            // Called only after all three buffers have been streamed.
-            remoteTransactionContainer.checkTransactionComplete();
-            // Uses the same offset the data was assembled against.
-            transactionContainer.resetTranslatedObjects(session, transactionOffset);
-        }catch (Exception e) {
-            throw new JodbIOException(e);
+            transactionContainer.runResolve(sessionContainer);
+            remoteTransactionContainer = _server.getRemoteTransactionContainer();
+            long transactionOffset = remoteTransactionContainer.initTransaction();
+            long indexVersion = remoteTransactionContainer.getIndexingAgentVersion();
+            session.ensureIndexVersion(indexVersion);
+            ticket = getIOTicket(true, false);
+            try{
+                applyTransaction(transactionContainer, ticket, session, transactionOffset, indexingRootAgent);
+                dispatchTranslatedData(transactionContainer, remoteTransactionContainer);
+                // Called only after all three buffers have been streamed.
+                remoteTransactionContainer.checkTransactionComplete();
+                // Uses the same offset the data was assembled against.
+                transactionContainer.resetTranslatedObjects(session, transactionOffset);
+            }catch (Exception e) {
+                throw new JodbIOException(e);
+            }
         }finally{
             transactionContainer.reset();
-            ticket.close();
-            remoteTransactionContainer.disposeRemoteContainer();
+            if(ticket != null){
+                ticket.close();
+            }
+            if(remoteTransactionContainer != null){
+                remoteTransactionContainer.disposeRemoteContainer();
+            }
         }
     }
 
@@ -271,7 +279,9 @@ public class JODBIOBaseProxy implements IOBase{
         }
         try{
             IOTicketProxy result = new IOTicketProxy(_server.getIOTicket(read, write));
-            _remoteTicketsCollector.put(result, null);
+            synchronized (_remoteTicketsCollector) {
+                _remoteTicketsCollector.put(result, null);
+            }
             return result;
         }catch (Throwable e) {
             throw e;

@@ -281,7 +281,8 @@ public class RandomAccessDataBufferProxy implements IRandomAccessDataBuffer {
     /**
      * _offset is set only after the whole record has arrived, so on failure it stays 0. Chunk
      * sizes are chosen by the remote side. An empty chunk before len is reached throws instead of
-     * looping forever. A zero-length record leaves the buffer empty with _offset set.
+     * looping forever. A zero-length record leaves the buffer empty with _offset set. The cursor
+     * is left at the record start.
      */
     @Override
     public void prefetch(long offset) throws IOException {
@@ -295,6 +296,7 @@ public class RandomAccessDataBufferProxy implements IRandomAccessDataBuffer {
             _tempFile.write(data);
             transfered+=data.length;
         }
+        _tempFile.seek(0);
         _offset = offset;
     }
 
