@@ -338,7 +338,6 @@ public class
             {
                 int id = in.readShort() & 0xffff;
                 int index = ArrayUtils.indexOf(fieldsIDs,id);
-                Field field = index == -1 ? null : fields[index];
                 if(index == -1)
                 {
                     // A field the class no longer has: its stored type id is char 1 of its full name.
@@ -346,6 +345,7 @@ public class
                 }
                 else
                 {
+                    Field field = fields[index];
                     if(!Utils.readPrimitiveAndCompare(currentObject, field,in))
                     {
                         return false;
