@@ -115,7 +115,7 @@ public class JODBIOBase implements IOBase
      */
     public static boolean hasRedirectedObjectModifier(short id)
     {
-        return (id & 0x2000) != 0;
+        return (id & TransactionAssembler.REDIRECTED_OBJECT_MODIFIER) != 0;
     }
 
     private int getLiteralId(int table, String name)

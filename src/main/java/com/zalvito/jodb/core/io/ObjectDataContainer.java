@@ -3,6 +3,7 @@ package com.zalvito.jodb.core.io;
 import com.zalvito.jodb.core.JodbIOException;
 import com.zalvito.jodb.core.index.IndexingRecord;
 import com.zalvito.jodb.core.transaction.JODBSession;
+import com.zalvito.jodb.core.transaction.TransactionAssembler;
 import com.zalvito.jodb.util.PrimitiveJavaTypesUtil;
 import com.zalvito.jodb.util.Utils;
 
@@ -159,13 +160,11 @@ public class ObjectDataContainer {
      */
     public int getObjectTypeID() {
         // strip the length modifier bits and the redirected object bit
-        final int objectTypeID = this._id & 0xFFFF & ~0xC000 & ~0x2000;
-        return objectTypeID;
+        return this._id & 0xFFFF & ~0xC000 & ~TransactionAssembler.REDIRECTED_OBJECT_MODIFIER;
     }
 
     public int getLengthModifierFromID() {
-        final int mod = this._id & 0xC000;
-        return mod;
+        return this._id & 0xC000;
     }
 
     public long getBodyLength() {
@@ -219,8 +218,7 @@ public class ObjectDataContainer {
 
     public static int addPrimitiveFieldsBit(final int mask) {
         // assuming that incoming mask is object type
-        final int primaryMask = (mask | (1 << PRIMITIVE_BIT_SHIFT));
-        return primaryMask;
+        return mask | (1 << PRIMITIVE_BIT_SHIFT);
     }
 
     public static boolean hasPrimitiveFieldsBit(int mask) {
@@ -268,8 +266,7 @@ public class ObjectDataContainer {
 
     public static int addDirectlyAddressedFieldsBit(final int mask) {
         // assuming that incoming mask is object type
-        final int primaryMask = (mask | (1 << DIRECT_ADDR_BIT_SHIFT));
-        return primaryMask;
+        return mask | (1 << DIRECT_ADDR_BIT_SHIFT);
     }
 
     public static boolean hasDirectlyAddressedFieldsBit(int mask) {
@@ -283,8 +280,7 @@ public class ObjectDataContainer {
 
     public static int addRelativelyAddressedFieldsID(final int mask) {
         // assuming that incoming mask is object type
-        final int primaryMask = (mask | (1 << RELATIVE_ADDR_BIT_SHIFT));
-        return primaryMask;
+        return mask | (1 << RELATIVE_ADDR_BIT_SHIFT);
     }
 
     public static boolean hasRelativelyAddressedFieldsBit(int mask) {
@@ -294,8 +290,7 @@ public class ObjectDataContainer {
 
     public static int addUIDFieldBit(int mask) {
         // assuming that incoming mask is object type
-        final int primaryMask = mask | (1 << UID_BIT_SHIFT);
-        return primaryMask;
+        return mask | (1 << UID_BIT_SHIFT);
     }
 
     public static boolean hasUIDFieldBit(int mask) {
@@ -309,8 +304,7 @@ public class ObjectDataContainer {
 
     public static int addCreationTSFieldBit(int mask) {
         // assuming that incoming mask is object type
-        final int primaryMask = mask | (1 << CREATION_TS_BIT_SHIFT);
-        return primaryMask;
+        return mask | (1 << CREATION_TS_BIT_SHIFT);
     }
 
     public static boolean hasCreationTSBit(int mask) {
@@ -327,8 +321,7 @@ public class ObjectDataContainer {
      * @return mask with modification TS bit set
      */
     public static int addModificationTSFieldBit(final int mask) {
-        final int primaryMask = mask | (1 << MODIFICATION_TS_BIT_SHIFT);
-        return primaryMask;
+        return mask | (1 << MODIFICATION_TS_BIT_SHIFT);
     }
 
     public static boolean hasModificationTSBit(int mask) {
@@ -436,7 +429,7 @@ public class ObjectDataContainer {
         // example, modifier 0x4000 gives a header of 3 bytes.
         this.setLength(bodyStartOffset - recordStartOffset, bodyLength);
         switch (this.getObjectTypeID()) {
-            case 247: { // object
+            case TransactionAssembler.OBJECT_ID: { // object
                 this._primaryDataMask = input.readByte();
                 this._secondaryDataMask = input.readByte();
                 break;

@@ -29,8 +29,8 @@ import java.util.List;
  */
 public class TransactionAssembler
 {
-    private static final int OBJECT_ID = 247;
-    private static final int REDIRECTED_OBJECT_MODIFIER = 0x2000;
+    public static final int OBJECT_ID = 247;
+    public static final int REDIRECTED_OBJECT_MODIFIER = 0x2000;
 
     public static void assembleTransactionData(JODBOperationContext context, TransactionContainer transactionContainer) throws IOException
     {
