@@ -291,7 +291,7 @@ public class JODBServer {
       } catch (Exception e) {
         throw new JodbIOException(e);
       }
-      JODBQueryList objectSet = (JODBQueryList) NQExecutor.getInstance().execute(new JODBSession(_ioBase), predicate, comparator);
+      JODBQueryList objectSet = NQExecutor.getInstance().execute(new JODBSession(_ioBase), predicate, comparator);
       long[] result = objectSet.getAllObjectIds();
       return  new ServerQueryResult(null, result);
     }
@@ -701,7 +701,7 @@ public class JODBServer {
     void handleConnection(Socket socket) throws IOException {
       socket.setSoTimeout(JodbNetConstants.FILE_TRANSFER_SOCKET_TIMEOUT);
       DataInputStream is = new DataInputStream(socket.getInputStream());
-      int id = new DataInputStream(is).readInt();
+      int id = is.readInt();
       FileReceiver fileReceiver;
       synchronized (_pendingFiles) {
         fileReceiver = _pendingFiles.get(id);

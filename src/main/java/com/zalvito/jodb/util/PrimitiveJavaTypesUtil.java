@@ -629,28 +629,27 @@ public class PrimitiveJavaTypesUtil {
 
             case _int:
 
-                int val12 = val1;
                 int intVal2  = rawPrimitiveData.getInt(0);
 
-                return val12 < intVal2 ? -1 : val12 == intVal2 ? 0 :1;
+                return val1 < intVal2 ? -1 : val1 == intVal2 ? 0 :1;
 
             case _long:
 
-                long val22 = (long) val1;
+                long val22 = val1;
                 long longVal2 = rawPrimitiveData.getLong(0);
 
                 return val22 < longVal2 ? -1 : val22 == longVal2 ? 0 : 1;
 
             case _double:
 
-                double dval2 = (double) val1;
+                double dval2 = val1;
                 double dval1 = rawPrimitiveData.getDouble(0);
 
                 return Double.compare(dval2, dval1);
 
             case _float:
                 
-                float fval2 = (float) val1;
+                float fval2 = val1;
                 float fval1 = rawPrimitiveData.getFloat(0);
                 
                 return Float.compare(fval2, fval1);
@@ -828,7 +827,7 @@ public class PrimitiveJavaTypesUtil {
 
             case _float:
                 
-                float val42 =  (float) val;
+                float val42 =  val;
                 float float2  = rawPrimitiveData.getFloat(0);
 
                 return Float.compare(val42, float2);
@@ -872,10 +871,9 @@ public class PrimitiveJavaTypesUtil {
 
             case _int:
 
-                int val12 =  val;
                 int intVal2  = rawPrimitiveData.getInt(0);
 
-                return val12 < intVal2 ? -1 : val12 == intVal2 ? 0 :1;
+                return val < intVal2 ? -1 : val == intVal2 ? 0 :1;
 
             case _long:
 
@@ -1011,10 +1009,9 @@ public class PrimitiveJavaTypesUtil {
 
             case _double:
 
-                double val32 =  val;
                 double double2  = rawPrimitiveData.getDouble(0);
 
-                return val < double2 ? -1 : val32 == double2 ? 0 :1;
+                return val < double2 ? -1 : val == double2 ? 0 :1;
 
             case _float:
                 
@@ -1192,28 +1189,27 @@ public class PrimitiveJavaTypesUtil {
     
                 case _int:
     
-                    int val12  = val1;
                     int intVal2  = field.getInt(obj);
 
-                    return val12 < intVal2 ? -1 : val12 == intVal2 ? 0 :1;
+                    return val1 < intVal2 ? -1 : val1 == intVal2 ? 0 :1;
     
                 case _long:
     
-                    long val22  = (long) val1;
+                    long val22  = val1;
                     long longVal2  = field.getLong(obj);
 
                     return val22 < longVal2 ? -1 : val22 == longVal2 ? 0 :1;
     
                 case _double:
     
-                    double val32  = (double) val1;
+                    double val32  = val1;
                     double double2  = field.getDouble(obj);
 
                     return val32 < double2 ? -1 : val32 == double2 ? 0 :1;
     
                 case _float:
                     
-                    float val42  = (float) val1;
+                    float val42  = val1;
                     float float2  = field.getFloat(obj);
 
                     return val42 < float2 ? -1 : val42 == float2 ? 0 :1;

@@ -187,8 +187,7 @@ public class QueryNode  implements Query,Serializable  {
 	@Override
 	public ObjectSet execute() throws IOException, IllegalClassTypeException {
 		IOBase base = _session.getBase();
-		ObjectSet result = base.executeQuery(this);
-		return result;
+		return base.executeQuery(this);
 	}
 
 	public JODBQueryList runQuery() throws IOException, IllegalClassTypeException{

@@ -277,15 +277,11 @@ public class JODBIOBaseProxy implements IOBase{
         if (isClosed()){
             throw new JodbIOException("Container closed");
         }
-        try{
-            IOTicketProxy result = new IOTicketProxy(_server.getIOTicket(read, write));
-            synchronized (_remoteTicketsCollector) {
-                _remoteTicketsCollector.put(result, null);
-            }
-            return result;
-        }catch (Throwable e) {
-            throw e;
+        IOTicketProxy result = new IOTicketProxy(_server.getIOTicket(read, write));
+        synchronized (_remoteTicketsCollector) {
+            _remoteTicketsCollector.put(result, null);
         }
+        return result;
     }
 
     @Override

@@ -127,8 +127,7 @@ public class EnumProcessor implements IClassProcessor<Enum,byte[]>
 		String name = objectToTranslate.name();
 		try
 		{
-			byte[] result = name.getBytes("UTF8");
-			return result;
+			return name.getBytes("UTF8");
 		}
 		catch(UnsupportedEncodingException e)
 		{

@@ -104,8 +104,7 @@ public class StringProcessor implements IClassProcessor<String,byte[]>
 	{
 		try
 		{
-			byte[] result = objectToTranslate.getBytes("UTF8");
-			return result;
+			return objectToTranslate.getBytes("UTF8");
 		}
 		catch(UnsupportedEncodingException e)
 		{
