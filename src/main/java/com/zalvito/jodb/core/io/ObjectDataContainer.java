@@ -777,10 +777,10 @@ public class ObjectDataContainer {
             boolean validRecord = false;
             while (this.hasNextPersistent()) {
                 record._fieldID = ObjectDataContainer.this._input.readShort() & 0x0000FFFF;
-                final String fieldID = base.getFullFieldNameForID(record._fieldID);
+                final String fieldName = base.getFullFieldNameForID(record._fieldID);
                 // The type ID is the char code at index 1 of the full field name, so that name
                 // must have at least two characters.
-                record._fieldTypeID = fieldID.charAt(1);
+                record._fieldTypeID = fieldName.charAt(1);
                 record._fieldTypeName = base.getClassTypeForID(record._fieldTypeID);
                 record._category = this._fieldsCategory;
                 switch (this._fieldsCategory) {

@@ -16,7 +16,7 @@ public interface INqLoader
 {
     void registerPredicate(JODBOperationContext context, Predicate predicate, Comparator comparator) throws IOException;
 
-    Field getSyntheticProxySetMethod() throws IOException;
+    Field getSyntheticProxyField() throws IOException;
 
     Class getPredicateSubjectClass();
 

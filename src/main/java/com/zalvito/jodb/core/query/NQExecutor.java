@@ -52,7 +52,7 @@ public class NQExecutor
         boolean optimized = loader.isPredicateOptimized();
         Predicate runPredicate = optimized ? (Predicate) copyInstance(loader, predicate) : predicate;
         Class subjectClass = optimized ? loadClass(loader, loader.getPredicateSubjectClass().getName()) : null;
-        Field proxyField = optimized ? loader.getSyntheticProxySetMethod() : null;
+        Field proxyField = optimized ? loader.getSyntheticProxyField() : null;
         for(int i = 0; i < candidates.length; i++)
         {
             Object subject;

@@ -163,7 +163,7 @@ public class NQLoader extends ClassLoader implements INqLoader {
      * loadClass finds the class already defined by resolveSubjectClasses, so registration must
      * have completed first. Any lookup failure is rethrown as JodbIOException.
      */
-    public synchronized Field getSyntheticProxySetMethod() throws IOException {
+    public synchronized Field getSyntheticProxyField() throws IOException {
         if (_predicateAnalysisDataContainer._syntheticProxyField == null) {
             try {
                 Class transformedClass = loadClass(_predicateAnalysisDataContainer._predicateSubjectClass.getName());

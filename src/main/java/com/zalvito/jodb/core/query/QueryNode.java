@@ -196,10 +196,10 @@ public class QueryNode  implements Query,Serializable  {
 		
 	/**
 	 * excludedObjects must be sorted, because membership is tested with binarySearch.
-	 * dynamicLongArray receives ids that evaluate to EXCLUDED and are not already excluded in the
+	 * newlyExcludedObjects receives ids that evaluate to EXCLUDED and are not already excluded in the
 	 * context.
 	 */
-	public JODBQueryList runQuery(LongVector excludedObjects,LongVector dynamicLongArray) throws IOException, IllegalClassTypeException {
+	public JODBQueryList runQuery(LongVector excludedObjects,LongVector newlyExcludedObjects) throws IOException, IllegalClassTypeException {
  
 		IOBase base = _session.getBase();
 		IOTicket ticket = base.getIOTicket(true,false);
@@ -347,7 +347,7 @@ public class QueryNode  implements Query,Serializable  {
 				// EXCLUDED ids are reported separately and are never part of the result.
 				if (status == CONSTRAINT_EVALUATION_STATUS.EXCLUDED) {
 					if(!context.isExcludedObjectId(nextObjectId)){
-						dynamicLongArray.addElement(nextObjectId);
+						newlyExcludedObjects.addElement(nextObjectId);
 					}
 				} else {
 					// UNKNOWN and REJECTED candidates are dropped. The sort values gathered during

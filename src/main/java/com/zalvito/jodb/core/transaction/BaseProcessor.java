@@ -312,12 +312,12 @@ public class BaseProcessor implements IClassProcessor
     {            
     	try
     	{
-            Class ownerClass = field.getType();
-            if(ownerClass.isPrimitive())
+            Class fieldType = field.getType();
+            if(fieldType.isPrimitive())
             {
                 // Primitive fields get their type's default wrapper, such as 0 or false, since
                 // they cannot hold null.
-                Object value = PrimitiveJavaTypesUtil.getDefaultWrapperInstance(ownerClass.getName());                    
+                Object value = PrimitiveJavaTypesUtil.getDefaultWrapperInstance(fieldType.getName());                    
                 field.set(obj, value);
             }
             else

@@ -467,8 +467,8 @@ public class
          */
         IRandomAccessDataBuffer in = ioTicket.getRandomAccessBuffer();
         // The count is unsigned 16-bit. The loop handles both direct and relative sections.
-        int directlyAddressedFieldsTotal = in.readShort() & 0xffff;
-        for(int i=0;i<directlyAddressedFieldsTotal;++i)
+        int linksTotal = in.readShort() & 0xffff;
+        for(int i=0;i<linksTotal;++i)
         {
             int id = in.readShort() & 0xffff;
             long offset;

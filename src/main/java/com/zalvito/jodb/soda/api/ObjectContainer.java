@@ -30,7 +30,7 @@ public interface ObjectContainer
 	);
 
 	void
-        delete(Object objectContainer)
+        delete(Object obj)
 	throws
             IOException;
 
@@ -53,7 +53,7 @@ public interface ObjectContainer
         rollback();
 
 	void
-        set(Object objectContainer)
+        set(Object obj)
      throws
         IllegalClassTypeException,
         IOException;
@@ -63,7 +63,7 @@ public interface ObjectContainer
 	 */
 	void
         set(
-            Object objectContainer,
+            Object obj,
             int activationDepth
         ) throws IllegalClassTypeException, IOException;
 
