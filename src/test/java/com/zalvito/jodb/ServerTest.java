@@ -45,6 +45,7 @@ public class ServerTest
     public void stopServer() throws Exception
     {
         server.stop();
+        awaitFree(1099);
     }
 
     @Test
@@ -147,9 +148,7 @@ public class ServerTest
         client.getIoBase().getDatabaseStatistics(true);
         client.close();
         server.stop();
-        // RMI's accepting thread lets go of the port a moment after the last object on it is unexported.
-        for(int wait = 0; wait < 100 && !isFree(1099); wait++)
-            Thread.sleep(10);
+        awaitFree(1099);
         assertTrue(isFree(1099));
         server = new JODBSessionContainer(new File(folder.getRoot(), "other.jodb")).startServer("test");
         client = new JODBSessionContainer(uri);
@@ -162,6 +161,13 @@ public class ServerTest
     private static long openFiles()
     {
         return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+    }
+
+    // RMI's accepting thread lets go of the port a moment after the last object on it is unexported.
+    private static void awaitFree(int port) throws InterruptedException
+    {
+        for(int wait = 0; wait < 500 && !isFree(port); wait++)
+            Thread.sleep(10);
     }
 
     private static boolean isFree(int port)
